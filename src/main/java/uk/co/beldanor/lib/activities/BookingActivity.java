@@ -1041,9 +1041,12 @@ public class BookingActivity extends AmberActivity
             mLocationDetails.note = UiUtils.getText(mRootView, R.id.etxt_notes);
 
             // cardsTotal is the count from this query, and switchCards cycles the indexes 0 to
-            // cardsTotal - 1 of cards. Cards are appended to cards on every press.
+            // cardsTotal - 1 of cards. The list is filled afresh on every press, starting at the
+            // first card.
             Cursor cardsCursor = AmberDataHelper.getCardsLastUsed();
             cardsTotal = cardsCursor.getCount();
+            cards.clear();
+            cardSelected = 0;
 
             while (cardsCursor.moveToNext()) {
                 cards.add(AmberDataHelper.getCardFromDataBase(cardsCursor.getLong(cardsCursor.getColumnIndex("_id"))));
@@ -1615,6 +1618,8 @@ public class BookingActivity extends AmberActivity
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_FARE) {
             mLocationDetailsDest = (LocationDetails) data.getParcelableExtra("destination");
+            mPriceAfterDiscount = data.getDoubleExtra("extraPriceAfterDiscount", 0.0);
+            mPriceBeforeDiscount = data.getDoubleExtra("extraMinPrice", 0);
             setFareEstimate(data.getDoubleExtra("extraMinPrice", 0), data.getDoubleExtra("extraMaxPrice", 0), false);
         } else if (requestCode == VEHICLE_SELECTOR_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {

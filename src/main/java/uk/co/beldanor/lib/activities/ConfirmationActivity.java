@@ -40,7 +40,7 @@ import uk.co.beldanor.lib.utils.Analytics;
 import uk.co.beldanor.lib.utils.DevUtils;
 
 /**
- * Reads a 4-digit registration code for the number in the "telephone" extra and sends it to the
+ * Reads a 4-digit registration code for the phone number kept in Settings and sends it to the
  * server.
  */
 public class ConfirmationActivity extends AmberActivity {
@@ -114,7 +114,7 @@ public class ConfirmationActivity extends AmberActivity {
     DevUtils.hideKeyboard(R.id.pinView, ConfirmationActivity.this);
 
     final HashMap<String, String> params = new HashMap<String, String>();
-    params.put("telephone", getIntent().getStringExtra("telephone"));
+    params.put("telephone", AmberApp.getSettings().getPhoneNumber());
     params.put("registrationCode", pinView.getText().toString());
     params.put("uuid", AmberApp.getSettings().obtainUuid());
 

@@ -514,7 +514,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 		params.put("destLongitude", String.valueOf(destinationLocation.longitude));
 		// The passenger count is taken from the destination, while FareTask matches price entries
 		// against the pickup's count.
-		params.put("numberOfPassengers", String.valueOf(destinationLocation.numberOfPassengers));
+		params.put("numberOfPassengers", String.valueOf(pickupLocation.numberOfPassengers));
 		params.put("uuid", AmberApp.getSettings().obtainUuid());
 		params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
 

@@ -142,7 +142,7 @@ class PromoPresenter {
                                 .filter(new Func1<Promotion, Boolean>() {
                                     @Override
                                     public Boolean call(final Promotion promotion) {
-                                        return promotion.isValid();
+                                        return promotion.isPromoValid();
                                     }
                                 })
                                 .flatMap(new Func1<Promotion, Observable<PromoViewModel>>() {
@@ -158,13 +158,13 @@ class PromoPresenter {
                 )
         );
 
-        // Would delete vouchers that are no longer valid; this stream is never subscribed
+        // Deletes the stored vouchers that are no longer valid.
         final Observable<Void> deleteOldVouchers = validatedVoucherPromoObservable
                 .filter(new FilterNotNull<Promotion>())
                 .filter(new Func1<Promotion, Boolean>() {
                     @Override
                     public Boolean call(Promotion promotion) {
-                        return !promotion.isValid();
+                        return !promotion.isPromoValid();
                     }
                 })
                 .flatMap(new Func1<Promotion, Observable<Void>>() {
@@ -174,6 +174,8 @@ class PromoPresenter {
                         return Observable.just(null);
                     }
                 });
+
+        subscriptions.add(deleteOldVouchers.subscribe());
 
         // Get referral code if not already stored
         final Observable<String> localReferralCode = mPromotionRepository.getReferralCode().share();
