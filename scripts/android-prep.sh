@@ -9,8 +9,9 @@ unpack() { # $1 = folder of AARs, $2 = class folder
         [ -e "$aar" ] || continue
         d="$T/aar-res/$(basename "$aar" .aar)"
         rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
-        [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$2" -x 'META-INF/*'
-        for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -q -o "$j" -d "$2" -x 'META-INF/*'; done
+        for j in "$d"/classes.jar "$d"/libs/*.jar; do
+            if [ -e "$j" ]; then unzip -q -o "$j" -d "$2" -x 'META-INF/*' 2>/dev/null || true; fi
+        done
     done
 }
 unpack "$T/aars" "$T/classes"

@@ -55,9 +55,9 @@ public class PromotionRepositoryImpl implements PromotionRepository {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // The promotion must be a managed object read from Realm, because deleteFromRealm
-                // fails on an unmanaged instance.
-                promotion.deleteFromRealm();
+                // deleteFromRealm fails on an unmanaged instance, such as a promotion parsed from a
+                // validation reply, so the stored promotion with the same code is deleted.
+                realm.where(Promotion.class).equalTo("mCode", promotion.getCode()).findFirst().deleteFromRealm();
             }
         });
         realm.close();

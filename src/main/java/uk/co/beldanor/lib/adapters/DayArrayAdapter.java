@@ -1,0 +1,66 @@
+package uk.co.beldanor.lib.adapters;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import uk.co.beldanor.lib.R;
+
+/**
+ * Day wheel: item i is the base day plus i days ("Today", "Tomorrow", then e.g. "Mon 21 Dec").
+ */
+public class DayArrayAdapter extends AbstractWheelTextAdapter {
+
+    private static final int DAYS_COUNT = 30;
+
+    private final Calendar mBase;
+    private final SimpleDateFormat mFormat = new SimpleDateFormat("EEE d MMM", Locale.getDefault());
+    private int mCurrentValue = -1;
+
+    /** The base is copied, so later changes to it do not move the days. */
+    public DayArrayAdapter(Context context, Calendar base) {
+        super(context);
+        mBase = (Calendar) base.clone();
+        setItemResource(R.layout.wheel_text_item);
+        setItemTextResource(R.id.text);
+    }
+
+    /** Marks the item at index as the chosen day; it is shown in bold. */
+    public void setCurrentValue(int index) {
+        mCurrentValue = index;
+    }
+
+    @Override
+    public int getItemsCount() {
+        return DAYS_COUNT;
+    }
+
+    @Override
+    protected CharSequence getItemText(int index) {
+        if (index == 0) {
+            return context.getString(R.string.day_today);
+        } else if (index == 1) {
+            return context.getString(R.string.day_tomorrow);
+        }
+        Calendar day = (Calendar) mBase.clone();
+        day.add(Calendar.DAY_OF_MONTH, index);
+        return mFormat.format(day.getTime());
+    }
+
+    @Override
+    public View getItem(int index, View convertView, ViewGroup parent) {
+        View view = super.getItem(index, convertView, parent);
+        TextView text = view == null ? null : getTextView(view);
+        if (text != null) {
+            text.setTypeface(Typeface.create(text.getTypeface(), index == mCurrentValue ? Typeface.BOLD : Typeface.NORMAL));
+        }
+        return view;
+    }
+}
