@@ -2,6 +2,7 @@ package uk.co.beldanor.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.realm.Realm;
 
 import stubs.server.BookingServer;
 import uk.co.beldanor.lib.app.AmberApp;
@@ -32,9 +36,15 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Points the app at the stand-in server, accepts the location permissions and empties Realm. */
     @Before
-    public void pointAtServer() {
+    public void setUpApp() {
         AmberApp.getSettings().setApiUrl(server.baseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Realm realm = Realm.getDefaultInstance();
+        realm.deleteAll();
+        realm.close();
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
