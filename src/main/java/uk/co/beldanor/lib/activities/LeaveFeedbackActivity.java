@@ -35,8 +35,10 @@ public class LeaveFeedbackActivity extends AppCompatActivity {
     private EditText mComment;
     private View mSend;
 
+    /** Rates the booking whose reference the calling screen holds, if it holds one. */
     public static void show(Activity activity) {
-        activity.startActivity(new Intent(activity, LeaveFeedbackActivity.class));
+        activity.startActivity(new Intent(activity, LeaveFeedbackActivity.class).putExtra(EXTRA_BOOKING_REFERENCE,
+                activity.getIntent().getStringExtra(EXTRA_BOOKING_REFERENCE)));
     }
 
     @Override
