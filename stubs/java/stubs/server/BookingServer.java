@@ -131,6 +131,11 @@ public final class BookingServer {
         return code;
     }
 
+    /** The push device id last sent by updatenotificationdeviceid for this uuid, or null. */
+    public synchronized String deviceIdFor(String uuid) {
+        return deviceIds.get(uuid);
+    }
+
     /** Adds a window in which no booking is taken (answered by zoneinfo). */
     public synchronized void setFullyBooked(long fromMs, long toMs) {
         dispatch.fullyBooked.add(new long[]{fromMs, toMs});
