@@ -512,8 +512,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 		params.put("pickupLongitude", String.valueOf(pickupLocation.longitude));
 		params.put("destLatitude", String.valueOf(destinationLocation.latitude));
 		params.put("destLongitude", String.valueOf(destinationLocation.longitude));
-		// The passenger count is taken from the destination, while FareTask matches price entries
-		// against the pickup's count.
+		// The passenger count is the pickup's, which FareTask matches price entries against.
 		params.put("numberOfPassengers", String.valueOf(pickupLocation.numberOfPassengers));
 		params.put("uuid", AmberApp.getSettings().obtainUuid());
 		params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
