@@ -1185,6 +1185,7 @@ public class BookingActivity extends AmberActivity
             public void onClick(DialogInterface dialog, int which) {
                 mActivePromotion = null;
                 fareEstimate = UiUtils.formatAmount(mPriceBeforeDiscount);
+                mPriceAfterDiscount = mPriceBeforeDiscount;
                 if (isPayingCash) {
                     doPayWithCash();
                 } else {
