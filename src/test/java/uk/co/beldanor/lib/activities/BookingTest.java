@@ -168,11 +168,17 @@ public class BookingTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** A start for a result is also listed among the plain starts: drop those, so nextStarted sees what follows. */
+    static void drainStarts(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) { }
+    }
+
     /** Presses the fare button and answers for DestinationActivity with the destination and prices. */
     static void fare(BookingActivity a, double min, double max, double afterDiscount) {
         click(a, R.id.fareEstimateButton);
         ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(DestinationActivity.class.getName(), sent.intent.getComponent().getClassName());
+        drainStarts(a);
         Intent data = new Intent().putExtra("destination", place("Bridge Street, Reading RG1 2AG, UK", 51.4536, -0.9700))
                 .putExtra("extraMinPrice", min).putExtra("extraMaxPrice", max).putExtra("extraPriceAfterDiscount", afterDiscount);
         shadowOf(a).receiveResult(sent.intent, 999, data);
@@ -208,6 +214,7 @@ public class BookingTest extends AppTestBase {
         waitFor(() -> list.getAdapter() != null);
         list.performItemClick(null, 2, 2);
         shadowOf(a).receiveResult(sel.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        drainStarts(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ivVehicleSelected).getVisibility());
 
         Spinner promos = a.findViewById(R.id.promo_spinner);
