@@ -15,13 +15,4 @@ public final class Appsee {
     public static void setUserId(String userId) {
         sUserId = userId;
     }
-
-    /** The key given to start, or null when not started. */
-    public static String getApiKey() {
-        return sApiKey;
-    }
-
-    public static String getUserId() {
-        return sUserId;
-    }
 }

@@ -84,7 +84,6 @@ public final class BookingServer {
     private final Map<String, String> referralCodes = new HashMap<>();
     private final Map<String, Voucher> vouchers = new HashMap<>();
     private final Map<String, Map<String, String>> accountUsers = new LinkedHashMap<>();
-    private final Map<String, String> accountNames = new HashMap<>();
     private final List<String[]> feedback = new ArrayList<>();
     private int nextCardId = 1001;
     /** HTTP status of the reply being made; set by handlers that answer other than 200. */
@@ -98,7 +97,6 @@ public final class BookingServer {
         Map<String, String> acme = new HashMap<>();
         acme.put("u1", "secret");
         accountUsers.put("ACC-1", acme);
-        accountNames.put("ACC-1", "Acme Ltd");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::exchange);
     }
@@ -189,7 +187,6 @@ public final class BookingServer {
             case "vehicletypes": return dispatch.vehicleTypes(p);
             case "validatevoucher": return validateVoucher(p);
             case "referralcode": return referralCode(p);
-            case "accounts": return accounts();
             case "accountuser": return accountUser(p);
             case "registercard": return registerCard(p);
             case "feedback": return feedback(p);
@@ -278,30 +275,6 @@ public final class BookingServer {
             if (e.getValue().equals(referralCode)) return e.getKey();
         }
         return null;
-    }
-
-    private JsonObject accounts() {
-        JsonArray list = new JsonArray();
-        for (Map.Entry<String, Map<String, String>> a : accountUsers.entrySet()) {
-            JsonObject account = new JsonObject();
-            account.addProperty("id", a.getKey());
-            account.addProperty("name", accountNames.get(a.getKey()));
-            JsonArray userList = new JsonArray();
-            for (String id : a.getValue().keySet()) {
-                JsonObject u = new JsonObject();
-                u.addProperty("user_id", id);
-                userList.add(u);
-            }
-            account.add("users", userList);
-            JsonObject field = new JsonObject();
-            field.addProperty("name", "Cost centre");
-            field.addProperty("value", "");
-            JsonArray fields = new JsonArray();
-            fields.add(field);
-            account.add("fields", fields);
-            list.add(account);
-        }
-        return ok("accounts", list);
     }
 
     private JsonObject accountUser(Map<String, String> p) {

@@ -26,10 +26,6 @@ public final class GoogleMap {
         void onCameraMoveStarted(int reason);
     }
 
-    public interface OnCameraMoveListener {
-        void onCameraMove();
-    }
-
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
@@ -41,9 +37,7 @@ public final class GoogleMap {
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
     private int padLeft, padTop, padRight, padBottom;
-    private boolean myLocationEnabled;
     private OnCameraMoveStartedListener moveStartedListener;
-    private OnCameraMoveListener moveListener;
     private OnCameraIdleListener idleListener;
     private boolean idlePending, dragging;
     private float lastX, lastY;
@@ -86,7 +80,6 @@ public final class GoogleMap {
             if (update.target != null) target = update.target;
             if (!Float.isNaN(update.zoom)) setZoom(update.zoom);
         }
-        if (moveListener != null) moveListener.onCameraMove();
         settle();
     }
 
@@ -109,11 +102,7 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
+        // No location layer is drawn.
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -136,10 +125,6 @@ public final class GoogleMap {
         moveStartedListener = listener;
     }
 
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        moveListener = listener;
-    }
-
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListener = listener;
     }
@@ -157,8 +142,7 @@ public final class GoogleMap {
                 dragging = true;
                 Projection p = getProjection();
                 target = p.fromScreen(p.cx + lastX - e.getX(), p.cy + lastY - e.getY());
-                if (moveListener != null) moveListener.onCameraMove();
-                break;
+                        break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {

@@ -31,11 +31,6 @@ public final class AutocompletePrediction {
         return mark(place.getAddress().toString(), matchStyle);
     }
 
-    /** Name and address. */
-    public CharSequence getFullText(CharacterStyle matchStyle) {
-        return mark(place.getName() + ", " + place.getAddress(), matchStyle);
-    }
-
     /** Predictions don't change, so this one can be kept after its buffer is released. */
     public AutocompletePrediction freeze() {
         return this;

@@ -22,10 +22,6 @@ public final class Marker {
         position = latLng;
     }
 
-    public float getRotation() {
-        return rotation;
-    }
-
     public void setRotation(float degrees) {
         rotation = degrees;
     }

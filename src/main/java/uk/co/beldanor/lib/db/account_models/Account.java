@@ -28,10 +28,6 @@ public class Account extends RealmObject {
         return name;
     }
 
-    public RealmList<AccountUser> realmGet$users() {
-        return users;
-    }
-
     public RealmList<AccountField> realmGet$fields() {
         return fields;
     }
