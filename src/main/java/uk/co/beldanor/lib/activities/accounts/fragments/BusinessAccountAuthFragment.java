@@ -56,7 +56,9 @@ public class BusinessAccountAuthFragment extends DialogFragment {
         final EditText userId = (EditText) view.findViewById(R.id.et_business_user_id);
         final EditText password = (EditText) view.findViewById(R.id.et_business_password);
         if (getArguments().getBoolean(ARG_PREFILL_USER) && mAccount.realmGet$currentUser() != null) {
+            // The booking looks the user up by this id among the stored users, so it is not edited.
             userId.setText(mAccount.realmGet$currentUser().realmGet$user_id());
+            userId.setEnabled(false);
         }
         view.findViewById(R.id.btn_business_login).setOnClickListener(new View.OnClickListener() {
             @Override
