@@ -1,7 +1,8 @@
-// Stand-in for android-wheel (not served here): adapter base whose items show a text.
+// Stand-in for android-wheel (not served here, with the project's current-value addition): adapter base whose items show a text.
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
     protected int itemResourceId = TEXT_VIEW_ITEM_RESOURCE;
     /** Id of the TextView inside the item layout; 0 when the item itself is the TextView. */
     protected int itemTextResourceId;
+    private int currentValue = -1;
 
     protected AbstractWheelTextAdapter(Context context) {
         this.context = context;
@@ -30,6 +32,11 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
         this.itemTextResourceId = itemTextResourceId;
     }
 
+    /** Marks the item at index as the current one; it is shown in bold. */
+    public void setCurrentValue(int index) {
+        currentValue = index;
+    }
+
     protected abstract CharSequence getItemText(int index);
 
     @Override
@@ -41,6 +48,7 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
         if (text != null) {
             text.setText(getItemText(index));
             configureTextView(text);
+            text.setTypeface(Typeface.create(text.getTypeface(), index == currentValue ? Typeface.BOLD : Typeface.NORMAL));
         }
         return view;
     }

@@ -1,10 +1,6 @@
 package uk.co.beldanor.lib.adapters;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -22,7 +18,6 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
 
     private final Calendar mBase;
     private final SimpleDateFormat mFormat = new SimpleDateFormat("EEE d MMM", Locale.getDefault());
-    private int mCurrentValue = -1;
 
     /** The base is copied, so later changes to it do not move the days. */
     public DayArrayAdapter(Context context, Calendar base) {
@@ -30,11 +25,6 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
         mBase = (Calendar) base.clone();
         setItemResource(R.layout.wheel_text_item);
         setItemTextResource(R.id.text);
-    }
-
-    /** Marks the item at index as the chosen day; it is shown in bold. */
-    public void setCurrentValue(int index) {
-        mCurrentValue = index;
     }
 
     @Override
@@ -52,15 +42,5 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
         Calendar day = (Calendar) mBase.clone();
         day.add(Calendar.DAY_OF_MONTH, index);
         return mFormat.format(day.getTime());
-    }
-
-    @Override
-    public View getItem(int index, View convertView, ViewGroup parent) {
-        View view = super.getItem(index, convertView, parent);
-        TextView text = view == null ? null : getTextView(view);
-        if (text != null) {
-            text.setTypeface(Typeface.create(text.getTypeface(), index == mCurrentValue ? Typeface.BOLD : Typeface.NORMAL));
-        }
-        return view;
     }
 }
