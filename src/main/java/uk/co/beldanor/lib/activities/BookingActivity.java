@@ -533,10 +533,11 @@ public class BookingActivity extends AmberActivity
                             FrameLayout.LayoutParams.WRAP_CONTENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT
                     ));
-                    // Picking the placeholder clears the active promotion. The next quote is then
-                    // requested without a voucher code.
+                    // Picking the placeholder clears the active promotion and its discounted total.
+                    // The next quote is then requested without a voucher code.
                     if(position == 0) {
                         mActivePromotion = null;
+                        mPriceAfterDiscount = mPriceBeforeDiscount;
                         tv.setTextColor(Color.GRAY);
 
                         setTintedCompoundDrawable(tv, R.drawable.ic_add, R.color.text_gray);

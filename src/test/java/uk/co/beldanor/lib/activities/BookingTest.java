@@ -121,15 +121,12 @@ public class BookingTest extends AppTestBase {
 
     @Before
     public void record() throws Exception {
-        // The spinner tells its listener at layout, with the row's view, as Android does.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         rec = new Recorder(server.baseUrl());
     }
 
     @After
     public void stopRecording() {
         rec.http.stop(0);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static LocationDetails place(String description, double lat, double lng) {
@@ -375,8 +372,9 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
-    public void fareShowsFixedUnavailableOrDiscounted() {
+    public void fareShowsFixedUnavailableOrDiscountedAndADroppedPromotionBooksTheFullPrice() {
         promotion();
+        card("Visa", 0, "1111");
         BookingActivity a = open(stationHill());
         fare(a, 0, 0, 0);
         assertEquals("Unavailable", text(a, R.id.txt_fare));
@@ -398,6 +396,18 @@ public class BookingTest extends AppTestBase {
         assertEquals(1, struck.length);
         assertEquals(0, text.getSpanStart(struck[0]));
         assertEquals(prices[0].length(), text.getSpanEnd(struck[0]));
+
+        // dropping it quotes again without the voucher, and the card booking sends the full price
+        ((Spinner) a.findViewById(R.id.promo_spinner)).setSelection(0);
+        waitFor(() -> !text(a, R.id.txt_fare).contains(" "));
+        click(a, R.id.btn_book);
+        click(a, R.id.lyCard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        nextStarted(a);
+        Map<String, String> sent = rec.last("bookv1");
+        assertNull(sent.get("voucherify_code"));
+        assertEquals(full, Double.parseDouble(sent.get("total_to_pay_pre_discount")), 0.001);
+        assertEquals(sent.get("total_to_pay_pre_discount"), sent.get("total_to_pay_post_discount"));
     }
 
     @Test

@@ -172,11 +172,13 @@ public class PromoActivity extends AmberActivity implements PromoView {
                 AmberApp.getSettings().getTaxiCompanyId(),
                 AmberApp.getSettings().obtainUuid(),
                 AmberApp.getSettings().getPhoneNumber()));
-        // Tapping the error subtitle re-runs the local load and revalidates every stored
-        // promotion.
+        // Tapping the error subtitle empties the list, re-runs the local load and revalidates
+        // every stored promotion.
         mSubscriptions.add(mErrorLayout.getSubtitleClicksObservable().subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
+                mPromoList.clear();
+                mAdapter.notifyDataSetChanged();
                 mLoadLocalPromosSubject.onNext(null);
             }
         }));
@@ -230,8 +232,7 @@ public class PromoActivity extends AmberActivity implements PromoView {
     }
 
     /**
-     * Each valid promotion is appended at the end. Nothing in this class removes entries from
-     * mPromoList.
+     * Each valid promotion is appended at the end. Only a retry empties mPromoList.
      */
     @Override
     public Func1<Observable<PromoViewModel>, Subscription> showValidPromoCode() {

@@ -255,20 +255,30 @@ class PromoPresenter {
                     }
                 }).share();
 
-        // The FilterNull branch shows the invalid-code dialog.
+        // A null or no longer valid promotion shows the invalid-code dialog.
         subscriptions.add(
                 RxUi.bind(
-                        onValidateVoucherClicked.filter(new FilterNull<Promotion>()),
+                        onValidateVoucherClicked.filter(new Func1<Promotion, Boolean>() {
+                            @Override
+                            public Boolean call(Promotion promotion) {
+                                return promotion == null || !promotion.isPromoValid();
+                            }
+                        }),
                         view.showPromoNotValid()
                 )
         );
 
-        // The FilterNotNull branch is stored and appended to the list. There is no isValid check
-        // on this path.
+        // A valid promotion is stored and appended to the list.
         subscriptions.add(
                 RxUi.bind(
                         onValidateVoucherClicked
                             .filter(new FilterNotNull<Promotion>())
+                            .filter(new Func1<Promotion, Boolean>() {
+                                @Override
+                                public Boolean call(final Promotion promotion) {
+                                    return promotion.isPromoValid();
+                                }
+                            })
                             .flatMap(new Func1<Promotion, Observable<PromoViewModel>>() {
                                      @Override
                                      public Observable<PromoViewModel> call(Promotion promotion) {

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -23,7 +24,9 @@ import com.sun.net.httpserver.HttpServer;
 import io.realm.Realm;
 import io.realm.RealmObject;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -132,27 +135,38 @@ public class PromosJobTest extends AppTestBase {
     }
 
     @Test
-    public void aServerFailureShowsTheErrorStateWhoseSubtitleRetries() throws Exception {
+    public void aServerFailureShowsTheErrorStateWhoseSubtitleRetriesListingEachPromotionOnce() throws Exception {
         AtomicInteger validations = new AtomicInteger();
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // fails all but WELCOME10's validation, which the stand-in answers
         failing.createContext("/", ex -> {
+            String uri = ex.getRequestURI().toString();
             if (ex.getRequestURI().getPath().endsWith("validatevoucher")) validations.incrementAndGet();
-            ex.sendResponseHeaders(500, -1);
+            if (!uri.contains("voucherCode=WELCOME10")) {
+                ex.sendResponseHeaders(500, -1);
+            } else try (InputStream in = new URL(server.baseUrl() + uri.substring(1)).openStream()) {
+                byte[] reply = in.readAllBytes();
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+            }
             ex.close();
         });
         failing.start();
         try {
             AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
-            store(promo("WELCOME10", true, 2));
+            store(promo("WELCOME10", true, 2), promo("BROKEN", true, 2));
             PromoActivity a = launch();
-            waitFor(() -> validations.get() == 1 && shown(a, R.id.errorLayout));
+            waitFor(() -> validations.get() == 2 && shown(a, R.id.errorLayout) && rows(a).equals(List.of("WELCOME10")));
             assertFalse(shown(a, R.id.rvPromos));
             TextView title = a.findViewById(R.id.overlay_title);
             assertEquals(a.getString(R.string.oops_something_went_wrong), title.getText().toString());
             assertTrue(shown(a, R.id.overlay_subtitle));
             a.findViewById(R.id.overlay_subtitle).performClick();
-            waitFor(() -> validations.get() == 2 && shown(a, R.id.errorLayout));
-            assertEquals(List.of("WELCOME10"), storedCodes());
+            waitFor(() -> validations.get() == 4 && rows(a).equals(List.of("WELCOME10")));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("WELCOME10"), rows(a));
+            assertEquals(List.of("WELCOME10", "BROKEN"), storedCodes());
         } finally {
             failing.stop(0);
         }
@@ -167,7 +181,7 @@ public class PromosJobTest extends AppTestBase {
     }
 
     @Test
-    public void theButtonAsksForACodeRefusesEmptyStoresValidAndSaysUnknown() {
+    public void theButtonAsksForACodeRefusesEmptyStoresValidAndRefusesUnknownOrExpired() {
         PromoActivity a = launch();
         waitFor(() -> shown(a, R.id.errorLayout));
         AlertDialog empty = enterCode(a, "");
@@ -180,11 +194,16 @@ public class PromosJobTest extends AppTestBase {
         waitFor(() -> storedCodes().equals(List.of("WELCOME10")) && rows(a).equals(List.of("WELCOME10")));
         assertTrue(shown(a, R.id.rvPromos));
 
-        AlertDialog unknown = enterCode(a, "NOSUCH");
-        waitFor(() -> ShadowDialog.getLatestDialog() != unknown && ShadowDialog.getLatestDialog().isShowing());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
-        assertEquals(a.getString(R.string.invalid_promo_code), message.getText().toString());
-        assertEquals(List.of("WELCOME10"), storedCodes());
+        // unknown (the server's error) and expired (answered, but not valid)
+        for (int[] refusal : new int[][]{{0, R.string.invalid_promo_code}, {1, R.string.promotions_promo_invalid}}) {
+            AlertDialog refused = enterCode(a, new String[]{"NOSUCH", "OLD2019"}[refusal[0]]);
+            waitFor(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog().isShowing());
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+            assertEquals(a.getString(refusal[1]), message.getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertEquals(List.of("WELCOME10"), storedCodes());
+            assertEquals(List.of("WELCOME10"), rows(a));
+        }
     }
 
     @Test
