@@ -28,10 +28,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.todddavies.components.progressbar.ProgressWheel;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,24 +58,27 @@ import uk.co.beldanor.lib.activities.dialogs.OutOfAreaDialog;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.networking.http.client.OkHttpClientWrapper;
 
-/** Choosing the pickup on SearchActivity (issue 7, job 1) against the stand-ins. */
-@Config(shadows = PickupTest.DeviceGeocoder.class)
-public class PickupTest extends AppTestBase {
-    /** Where the device is: Friar Street, Reading. */
-    static final double LAT = 51.4566, LNG = -0.9727;
+import stubs.geocoder.ShadowGeocoder;
 
-    /** The device geocoder: the app makes its own Geocoder, so the answer is shared by all of them. */
+/** Choosing the pickup on SearchActivity (issue 7, job 1) against the stand-ins. */
+public class PickupTest extends AppTestBase {
+    /** Where the device is: by The Oracle, Reading. */
+    static final double LAT = 51.4538, LNG = -0.9703;
+
+    /** The geocoder stand-in, answering only once it is counted down (a slow geocoder). */
     @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static List<Address> answer = Collections.emptyList();
-        /** When set, answers only once it is counted down (a slow geocoder). */
+    public static class SlowGeocoder extends ShadowGeocoder {
         static CountDownLatch slow;
 
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) throws InterruptedException {
+        protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
             CountDownLatch held = slow;
-            if (held != null) held.await();
-            return answer;
+            try {
+                if (held != null) held.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return super.getFromLocation(lat, lng, max);
         }
     }
 
@@ -134,19 +137,13 @@ public class PickupTest extends AppTestBase {
     public void device() throws Exception {
         recordCalls();
         deviceAt(LAT, LNG);
-        Address a = new Address(Locale.UK);
-        a.setFeatureName("21");
-        a.setThoroughfare("Friar Street");
-        a.setLocality("Reading");
-        a.setPostalCode("RG1 1DB");
-        DeviceGeocoder.answer = Collections.singletonList(a);
-        DeviceGeocoder.slow = null;
+        SlowGeocoder.slow = null;
     }
 
     @After
     public void release() throws Exception {
         stopRecording();
-        if (DeviceGeocoder.slow != null) DeviceGeocoder.slow.countDown();
+        if (SlowGeocoder.slow != null) SlowGeocoder.slow.countDown();
     }
 
     private void open() {
@@ -187,7 +184,7 @@ public class PickupTest extends AppTestBase {
     public void deviceLocationGivesPickupWaitCarsAndBooking() throws Exception {
         open();
         waitForAddress();
-        assertEquals("21, Friar Street, Reading, RG1 1DB", text(R.id.txt_address));
+        assertEquals("The Oracle, Bridge Street, Reading, RG1 2AG", text(R.id.txt_address));
         LatLng target = map.getCameraPosition().target;
         assertTrue("centred on the device", distance(target, LAT, LNG) < 0.001);
 
@@ -209,22 +206,25 @@ public class PickupTest extends AppTestBase {
         Intent booking = nextStarted(search);
         assertEquals(BookingActivity.class.getName(), booking.getComponent().getClassName());
         LocationDetails pickup = booking.getParcelableExtra("location_item");
-        assertEquals("Friar Street, Reading, RG1 1DB", pickup.description);
+        assertEquals("Bridge Street, Reading, RG1 2AG", pickup.description);
         assertEquals(target.latitude, pickup.latitude, 1e-9);
         assertEquals(target.longitude, pickup.longitude, 1e-9);
     }
 
     @Test
-    public void myLocationRecentresAfterADrag() {
+    public void myLocationRecentresOnTheMovedDeviceAfterADrag() {
         open();
         waitForAddress();
         drag(-300, 200);
         waitFor(() -> calls("zoneinfo").size() == 2);
         assertTrue(distance(map.getCameraPosition().target, LAT, LNG) > 0.002);
 
+        // the device is now by Reading Station
+        deviceAt(51.4583, -0.9717);
         search.onPositionClicked(null);
-        waitFor(() -> calls("zoneinfo").size() == 3);
-        assertTrue(distance(map.getCameraPosition().target, LAT, LNG) < 0.001);
+        waitFor(() -> text(R.id.txt_address).equals("Reading Station, Station Hill, Reading, RG1 1LZ")
+                && search.findViewById(R.id.btn_book).isEnabled());
+        assertTrue(distance(map.getCameraPosition().target, 51.4583, -0.9717) < 0.001);
     }
 
     @Test
@@ -254,10 +254,11 @@ public class PickupTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = SlowGeocoder.class)
     public void outOfAreaShowsDialogAndLabelAndStopsBooking() {
         open();
         waitForAddress();
-        DeviceGeocoder.slow = new CountDownLatch(1);
+        SlowGeocoder.slow = new CountDownLatch(1);
         drag(-20000, 0);
         waitFor(() -> calls("zoneinfo").size() == 2 && visibility(R.id.lbl_taxi_out) == View.VISIBLE);
         assertTrue(map.getCameraPosition().target.longitude > -0.90);
@@ -286,6 +287,6 @@ public class PickupTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitForAddress();
         assertEquals(View.INVISIBLE, visibility(R.id.ly_no_network));
-        assertEquals("21, Friar Street, Reading, RG1 1DB", text(R.id.txt_address));
+        assertEquals("The Oracle, Bridge Street, Reading, RG1 2AG", text(R.id.txt_address));
     }
 }
