@@ -18,18 +18,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-final class Places {
+public final class Places {
 
-    private final JsonArray places;
+    private final JsonArray places = load();
 
-    Places() {
+    /** The shared places list, also read by the geocoder stand-in. */
+    public static JsonArray load() {
         JsonArray list = new JsonArray();
         try (InputStream in = Places.class.getResourceAsStream("/stubs/places.json")) {
             if (in != null) list = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        places = list;
+        return list;
     }
 
     /** True when the text starts with a house number, e.g. "12 Broad Street". */

@@ -9,12 +9,8 @@ import android.location.Geocoder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -26,21 +22,24 @@ import java.util.regex.Pattern;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import stubs.server.Places;
+
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
+
+    private static final JsonArray PLACES = Places.load();
 
     /** "Reading RG1 1LZ": the locality, then a UK postcode. */
     private static final Pattern TOWN_AND_POSTCODE = Pattern.compile("(.*?)\\s*([A-Z]{1,2}\\d[A-Z\\d]? \\d[A-Z]{2})$");
 
-    /** The places nearest to the position first, each as an address: name, street, locality and postcode. */
+    /**
+     * The places nearest to the position first, each as an address: name, street, locality and postcode.
+     * Declares the platform's IOException, as the app catches it.
+     */
     @Implementation
     protected List<Address> getFromLocation(final double latitude, final double longitude, int maxResults) throws IOException {
         List<JsonObject> places = new ArrayList<>();
-        try (InputStream in = ShadowGeocoder.class.getResourceAsStream("/stubs/places.json")) {
-            for (JsonElement e : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray()) {
-                places.add(e.getAsJsonObject());
-            }
-        }
+        for (JsonElement e : PLACES) places.add(e.getAsJsonObject());
         places.sort(Comparator.comparingDouble(p -> distance(p, latitude, longitude)));
         List<Address> found = new ArrayList<>();
         for (JsonObject place : places.subList(0, Math.min(maxResults, places.size()))) {

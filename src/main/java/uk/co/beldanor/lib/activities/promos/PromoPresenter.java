@@ -137,23 +137,7 @@ class PromoPresenter {
         // emission because the source is shared.
         subscriptions.add(
                 RxUi.bind(
-                        validatedVoucherPromoObservable
-                                .filter(new FilterNotNull<Promotion>())
-                                .filter(new Func1<Promotion, Boolean>() {
-                                    @Override
-                                    public Boolean call(final Promotion promotion) {
-                                        return promotion.isPromoValid();
-                                    }
-                                })
-                                .flatMap(new Func1<Promotion, Observable<PromoViewModel>>() {
-                                     @Override
-                                     public Observable<PromoViewModel> call(Promotion promotion) {
-                                         mPromotionRepository.storePromotion(promotion);
-                                         return Observable.just(
-                                                 new PromoViewModel(promotion)
-                                         );
-                                     }
-                                 }),
+                        storeValidPromotions(validatedVoucherPromoObservable),
                         view.showValidPromoCode()
                 )
         );
@@ -271,27 +255,32 @@ class PromoPresenter {
         // A valid promotion is stored and appended to the list.
         subscriptions.add(
                 RxUi.bind(
-                        onValidateVoucherClicked
-                            .filter(new FilterNotNull<Promotion>())
-                            .filter(new Func1<Promotion, Boolean>() {
-                                @Override
-                                public Boolean call(final Promotion promotion) {
-                                    return promotion.isPromoValid();
-                                }
-                            })
-                            .flatMap(new Func1<Promotion, Observable<PromoViewModel>>() {
-                                     @Override
-                                     public Observable<PromoViewModel> call(Promotion promotion) {
-                                         mPromotionRepository.storePromotion(promotion);
-                                         return Observable.just(
-                                                 new PromoViewModel(promotion)
-                                         );
-                                     }
-                                 }),
-                                view.showValidPromoCode()
+                        storeValidPromotions(onValidateVoucherClicked),
+                        view.showValidPromoCode()
                 )
         );
 
         return subscriptions;
+    }
+
+    /** Stores each non-null, valid promotion and emits its row. */
+    private Observable<PromoViewModel> storeValidPromotions(Observable<Promotion> promotions) {
+        return promotions
+                .filter(new FilterNotNull<Promotion>())
+                .filter(new Func1<Promotion, Boolean>() {
+                    @Override
+                    public Boolean call(final Promotion promotion) {
+                        return promotion.isPromoValid();
+                    }
+                })
+                .flatMap(new Func1<Promotion, Observable<PromoViewModel>>() {
+                    @Override
+                    public Observable<PromoViewModel> call(Promotion promotion) {
+                        mPromotionRepository.storePromotion(promotion);
+                        return Observable.just(
+                                new PromoViewModel(promotion)
+                        );
+                    }
+                });
     }
 }
