@@ -262,8 +262,8 @@ public class PromoActivity extends AmberActivity implements PromoView {
     }
 
     /**
-     * The argument is ignored. Only the dialog is shown, and list and overlay visibility stay as
-     * they are.
+     * The argument is ignored. The dialog is shown and the progress bar hidden, and list and
+     * overlay visibility stay as they are.
      */
     @Override
     public Func1<Observable<Promotion>, Subscription> showPromoNotValid() {
@@ -271,6 +271,7 @@ public class PromoActivity extends AmberActivity implements PromoView {
             @Override
             public void call(Promotion promotion) {
                 setError(getString(R.string.promotions_promo_invalid));
+                mProgressBar.setVisibility(View.GONE);
             }
         }, AndroidSchedulers.mainThread());
     }

@@ -200,6 +200,7 @@ public class PromosJobTest extends AppTestBase {
             waitFor(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog().isShowing());
             TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
             assertEquals(a.getString(refusal[1]), message.getText().toString());
+            assertFalse(shown(a, R.id.progressBar));
             ShadowDialog.getLatestDialog().dismiss();
             assertEquals(List.of("WELCOME10"), storedCodes());
             assertEquals(List.of("WELCOME10"), rows(a));
