@@ -629,14 +629,18 @@ public class BookingActivity extends AmberActivity
     }
 
     /**
-     * Both tasks are cancelled before teardown. A cancelled AsyncTask runs onCancelled instead of
-     * onPostExecute, so no result reaches the destroyed views. Realm is closed after
-     * super.onDestroy, and the flag for old API levels is set last.
+     * The booking, fare and zone tasks are cancelled before teardown. A cancelled AsyncTask runs
+     * onCancelled instead of onPostExecute, so no result reaches the destroyed views. Realm is
+     * closed after super.onDestroy, and the flag for old API levels is set last.
      */
     @Override
     protected void onDestroy() {
         if (mBookingTask != null) {
             mBookingTask.cancel(true);
+        }
+
+        if (mTask != null) {
+            mTask.cancel(true);
         }
 
         if (mZoneInfoTask != null) {
@@ -1052,8 +1056,9 @@ public class BookingActivity extends AmberActivity
             while (cardsCursor.moveToNext()) {
                 cards.add(AmberDataHelper.getCardFromDataBase(cardsCursor.getLong(cardsCursor.getColumnIndex("_id"))));
             }
+            cardsCursor.close();
 
-            boolean userHasCard = cardsCursor.getCount() != 0;
+            boolean userHasCard = cardsTotal != 0;
             boolean userHasAccount = !(accounts == null || accounts.isEmpty());
             // The payment method check applies only with cash disabled. The user then needs a
             // stored card or at least one business account.
@@ -1071,10 +1076,10 @@ public class BookingActivity extends AmberActivity
             // accounts != null holds even for an empty list, so the panel opens whenever
             // findAccounts returned a list. Only otherwise is the booking posted straight away,
             // with no card.
-            if(cardsCursor.getCount() > 0 || accounts != null) {
+            if(cardsTotal > 0 || accounts != null) {
 
 
-                if(cardsCursor.getCount() > 0) {
+                if(cardsTotal > 0) {
                     changeCard1(cards.get(0));
                     // With a single card there is nothing to switch to, so the change button is
                     // hidden.
@@ -2660,6 +2665,14 @@ public class BookingActivity extends AmberActivity
 
         private boolean isNetworkAvailable = false;
 
+        /** Re-enables the buttons on the UI thread, which alone may touch views. */
+        private final Runnable enableButtons = new Runnable() {
+            @Override
+            public void run() {
+                enablePaymentButtons(true);
+            }
+        };
+
         @Override
         protected void onPreExecute() {
             if (!ServerFacade.isOnline(BookingActivity.this)) {
@@ -2695,15 +2708,15 @@ public class BookingActivity extends AmberActivity
                 else
                     return jFile;
             } catch (IOException e) {
-                enablePaymentButtons(true);
+                runOnUiThread(enableButtons);
                 Timber.e(e);
                 return null;
             } catch (JSONException e) {
-                enablePaymentButtons(true);
+                runOnUiThread(enableButtons);
                 Timber.e(e);
                 return null;
             } catch (HttpFailException e) {
-                enablePaymentButtons(true);
+                runOnUiThread(enableButtons);
                 Timber.e(e);
                 return null;
             }

@@ -243,11 +243,13 @@ public class ConfirmationActivity extends AmberActivity {
 
       String message;
       // A null result while offline was already reported in onPreExecute. So the failure message
-      // is shown only when the network was up.
+      // is shown only when the network was up; offline, Done is only enabled again.
       if (response == null) {
           if (isNetworkAvailable) {
               message = "Server unavailable";
               onConfirmationFailed(message);
+          } else {
+              btnRegister.setEnabled(true);
           }
           return;
       }
@@ -255,7 +257,7 @@ public class ConfirmationActivity extends AmberActivity {
       try {
         final JSONObject responseJson = new JSONObject(response);
         // Any value other than "1" counts as a wrong passcode. A missing key or a body that is not
-        // JSON is only logged.
+        // JSON is logged and shown as the server being unavailable.
         if (responseJson.getString("success").equals("1")) {
           onConfirmed(responseJson);
         } else {
@@ -264,6 +266,7 @@ public class ConfirmationActivity extends AmberActivity {
         }
       } catch (JSONException ex) {
         AmberLog.e("ConfirmationActivity", "ConfirmationTask.onPostExecute", ex);
+        onConfirmationFailed("Server unavailable");
       }
     } // End onPostExecute(...)
 

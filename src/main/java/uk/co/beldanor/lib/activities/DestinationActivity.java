@@ -177,6 +177,13 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Reconnects the client that onPause disconnected.
+		mGoogleApiClient.connect();
+	}
+
 	/**
 	 * Creating google api client object
 	 */
@@ -266,12 +273,17 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 					// the saved places list.
 					if (charSequence.length() > 3) {
 						// Get the list of Places matching the query.
-						Task<AutocompletePredictionBufferResponse> results = mGeoDataClient.getAutocompletePredictions(charSequence.toString(), mBounds, null);
+						final String query = charSequence.toString();
+						Task<AutocompletePredictionBufferResponse> results = mGeoDataClient.getAutocompletePredictions(query, mBounds, null);
 						Analytics.logKeystroke(charSequence.toString());
 
 						results.addOnCompleteListener(new OnCompleteListener<AutocompletePredictionBufferResponse>() {
 							@Override
 							public void onComplete(@NonNull Task<AutocompletePredictionBufferResponse> task) {
+								// A reply for text that has since changed is dropped.
+								if (!query.equals(mSearchField.getText().toString())) {
+									return;
+								}
 								try {
 									AutocompletePredictionBufferResponse queryResult = task.getResult();
 									// A fresh adapter is built for every response. If the request

@@ -71,7 +71,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
     private AsyncTask<HashMap<String, String>, Void, String> mTask;
     /**
      * onRegistrationSuccess reads the saved account details back from this map rather than from
-     * the server reply. Entries here are only ever added or overwritten, never removed.
+     * the server reply. Each attempt empties it before filling it.
      */
     private HashMap<String, String> mParams = new HashMap<>();
     private EditText mNumber;
@@ -174,9 +174,9 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
 
 
         String expirationRaw = voucher.optString("expiration");
-        // The month is read as a text abbreviation in the device's default locale, so which month
-        // names parse depends on that locale.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.getDefault());
+        // The month is read as an English text abbreviation, as the server sends it, whatever the
+        // device's locale.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.ENGLISH);
         try {
             format.parse(expirationRaw);
             promotion.setExpiration(format.parse(expirationRaw));
@@ -222,7 +222,6 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
 
     private void makeHomeButtonClickable() {
         mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     private void setReferralCodeVisible(){
@@ -332,6 +331,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
      */
     public void onConfirm(View view) {
         try {
+            mParams.clear();
             String mobileNumber = UiUtils.getValidMobileNumber(mRootView, R.id.etxt_number, getString(R.string.err_wrong_mobile), false);
             String validName = UiUtils.getValidName(mRootView, R.id.etxt_name, getString(R.string.err_wrong_name), false);
             if (Boolean.valueOf(getString(R.string.app_user_email_is_shown))) {
@@ -565,7 +565,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
 
                 // The request counts as success only when "success" is the integer 1. Any other
                 // value takes the failure path. A non-JSON body or a missing "success" field lands
-                // in the catch below.
+                // in the catch below, which shows the generic registration error.
                 if (reply.getInt("success") == 1) {
                     onRegistrationSuccess(reply);
 
@@ -579,6 +579,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
                 }
             } catch (JSONException e) {
                 AmberLog.e(TAG, "RegistrationTask.onPostExecuteError", e);
+                onRegistrationFailed(null);
             }
         }
     }

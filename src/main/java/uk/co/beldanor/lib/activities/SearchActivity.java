@@ -77,7 +77,8 @@ import com.google.android.gms.tasks.Task;
 import com.todddavies.components.progressbar.ProgressWheel;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -505,6 +506,8 @@ public class   SearchActivity extends AmberListActivity implements
             mLocation.cancel(true);
         }
         mHandlerCars.removeCallbacks(mTimerRefresh);
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        mHandlerWheel.removeCallbacks(mTimerAnimator);
         super.onDestroy();
     }
 
@@ -1294,11 +1297,16 @@ public class   SearchActivity extends AmberListActivity implements
 
     /**
      * Going offline has a side effect: the no-network state is shown and every background task is
-     * cancelled.
+     * cancelled, on the UI thread, also when a background task asks.
      */
     private boolean isOnline() {
         if(!ServerFacade.isOnline(this)) {
-            onNoNetwork();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onNoNetwork();
+                }
+            });
             return false;
         } else {
             return true;
@@ -1599,10 +1607,10 @@ public class   SearchActivity extends AmberListActivity implements
             try {
                 Response response = client.newCall(request).execute();
                 ResponseBody responseBody = response.body();
-                InputStream inputStream = responseBody.byteStream();
+                Reader reader = new InputStreamReader(responseBody.byteStream(), "UTF-8");
 
                 while (true) {
-                    int currentByte = inputStream.read();
+                    int currentByte = reader.read();
                     if (currentByte == -1) {
                         // We have reached the end.
                         break;
@@ -1610,6 +1618,7 @@ public class   SearchActivity extends AmberListActivity implements
                         stringBuilder.append((char) currentByte);
                     }
                 }
+                response.close();
                 JSONObject  jsonObject              = new JSONObject(stringBuilder.toString());
                 String      statusString            = jsonObject.getString("status");
                 // Any status other than "OK", such as no results, leaves the list empty. I/O and

@@ -48,7 +48,7 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
     private static final int MSG_TIMEOUT = 0;
     private static final int MSG_REGISTER_PUSH_NOTIFICATION = 1;
 
-    private static Handler mHandler;
+    private Handler mHandler;
 
     private boolean isTimeGone = false;
     /**
@@ -222,15 +222,18 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
                     msg = "Device registered, registration ID=" + regid;
 
                     // The backend is told only when the user is signed in. The ID is stored
-                    // locally either way.
-                    if (AmberApp.getSettings().isSignedIn()) {
-                        sendRegistrationIdToBackend(regid);
+                    // locally unless telling the backend failed, so that the next start tries
+                    // again.
+                    if (AmberApp.getSettings().isSignedIn() && sendRegistrationIdToBackend(regid) == null) {
+                        throw new IOException("The registration ID was not sent");
                     }
 
                     // Persist the regID - no need to register again.
                     storeRegistrationId(context, regid);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
+                    // The app goes on without a stored ID; the next start registers again.
+                    isRegistered = true;
                 }
                 return msg;
             }
@@ -238,7 +241,7 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
             @Override
             protected void onPostExecute(String msg) {
                 // Runs on the main thread whether registration succeeded or threw IOException.
-                // handleMessage moves on only if isRegistered was set.
+                // handleMessage moves on only if isRegistered was set, which both outcomes do.
                 mHandler.sendEmptyMessage(MSG_REGISTER_PUSH_NOTIFICATION);
             }
         }.execute(null, null, null);

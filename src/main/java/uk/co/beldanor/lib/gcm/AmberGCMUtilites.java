@@ -145,7 +145,7 @@ public class AmberGCMUtilites {
 
         Uri notificationSoundUri;
         if (playSound) {
-            notificationSoundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131165184");
+            notificationSoundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.notification_sound);
         } else {
             notificationSoundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
         }
@@ -189,7 +189,7 @@ public class AmberGCMUtilites {
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
 

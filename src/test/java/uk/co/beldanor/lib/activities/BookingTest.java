@@ -24,6 +24,7 @@ import com.todddavies.components.progressbar.ProgressWheel;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -369,6 +371,40 @@ public class BookingTest extends AppTestBase {
         assertEquals("A pickup address is required", error.getStringExtra("message"));
         assertTrue(error.getBooleanExtra("fromServer", false));
         assertFalse(a.isFinishing());
+
+        // no server there: the generic message, and the user can pay again
+        AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + closedPort() + "/");
+        click(a, R.id.btn_pay_cash);
+        error = nextStarted(a);
+        assertEquals(a.getString(R.string.smth_wrong_booking), error.getStringExtra("message"));
+        assertTrue(a.findViewById(R.id.btn_pay_cash).isEnabled());
+    }
+
+    static int closedPort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aFareQuoteThatEndsAfterTheScreenIsClosedChangesNothing() throws Exception {
+        promotion();
+        ActivityController<BookingActivity> screen = Robolectric.buildActivity(BookingActivity.class,
+                new Intent().putExtra("location_item", stationHill())).setup();
+        BookingActivity a = screen.get();
+        fare(a, 10.0, 12.0, 0);
+        // the recorder answers once the lock is let go, after the screen is gone
+        synchronized (rec.calls) {
+            ((Spinner) a.findViewById(R.id.promo_spinner)).setSelection(1);
+            idle(100);
+            screen.pause().stop().destroy();
+        }
+        waitFor(() -> rec.last("quotev1") != null);
+        Thread.sleep(500);
+        idle(1000);
+        assertEquals("£10.00", text(a, R.id.txt_fare));
     }
 
     @Test

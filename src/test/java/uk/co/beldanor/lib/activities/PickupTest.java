@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -76,7 +77,8 @@ public class PickupTest extends AppTestBase {
             try {
                 if (held != null) held.await();
             } catch (InterruptedException e) {
-                throw new IOException(e);
+                // the screen closed: an answer of nothing
+                return null;
             }
             return super.getFromLocation(lat, lng, max);
         }
@@ -130,6 +132,7 @@ public class PickupTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(on ? network : null);
     }
 
+    private ActivityController<SearchActivity> screen;
     private SearchActivity search;
     private GoogleMap map;
 
@@ -147,8 +150,9 @@ public class PickupTest extends AppTestBase {
     }
 
     private void open() {
-        search = Robolectric.buildActivity(SearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("hasFavourites", false)).setup().get();
+        screen = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("hasFavourites", false)).setup();
+        search = screen.get();
         ((SupportMapFragment) search.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         waitFor(() -> map != null);
     }
@@ -265,6 +269,29 @@ public class PickupTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof OutOfAreaDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(search.findViewById(R.id.btn_book).isEnabled());
+    }
+
+    @Test
+    @Config(shadows = SlowGeocoder.class)
+    public void closingWhileTheAddressLoadsStopsTheWaitText() {
+        SlowGeocoder.slow = new CountDownLatch(1);
+        open();
+        waitFor(() -> text(R.id.txt_address).startsWith("Please wait"));
+        screen.pause().stop().destroy();
+        String shown = text(R.id.txt_address);
+        // the text would step every 300 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(shown, text(R.id.txt_address));
+    }
+
+    @Test
+    public void theNetworkDroppingBeforeACarsRefreshShowsTheNoNetworkView() {
+        open();
+        waitForAddress();
+        waitFor(() -> !calls("locateallvehicles").isEmpty());
+        online(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> visibility(R.id.ly_no_network) == View.VISIBLE);
     }
 
     @Test

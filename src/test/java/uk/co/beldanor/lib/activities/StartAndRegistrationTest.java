@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,9 +56,15 @@ public class StartAndRegistrationTest extends AppTestBase {
         Settings settings = AmberApp.getSettings();
         settings.setSignedInd(true);
         settings.setCardFirstLaunch(false);
+        SharedPreferences gcm = AmberGCMUtilites.getGCMPreferences(RuntimeEnvironment.getApplication());
+
+        // The server cannot be told: the splash still goes on, and keeps no id, so the next start sends it.
+        settings.setApiUrl("http://127.0.0.1:" + BookingTest.closedPort() + "/");
+        assertEquals(HomeActivity.class.getName(), splashGoesTo());
+        assertEquals("", gcm.getString("regId", ""));
+        settings.setApiUrl(server.baseUrl());
 
         assertEquals(HomeActivity.class.getName(), splashGoesTo());
-        SharedPreferences gcm = AmberGCMUtilites.getGCMPreferences(RuntimeEnvironment.getApplication());
         String regId = gcm.getString("regId", "");
         assertTrue(regId, regId.startsWith("APA91b"));
         assertEquals(versionCode(), gcm.getInt("appVersion", -1));
@@ -86,6 +93,8 @@ public class StartAndRegistrationTest extends AppTestBase {
     public void registrationSendsTheUserKeepsTheReferralVoucherAndAsksForTheCode() throws Exception {
         String referral = call(StoreMethod.GET, "referralcode", "uuid", "friend-uuid")
                 .getJSONObject("referral").getString("referralCode");
+        // A French phone: the server's English month names still give the voucher's expiration.
+        Locale.setDefault(Locale.FRANCE);
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         View done = reg.findViewById(R.id.ly_done);
         assertEquals(View.GONE, done.getVisibility());
@@ -148,9 +157,10 @@ public class StartAndRegistrationTest extends AppTestBase {
 
     @Test
     public void aRefusalOrNoServerShowsTheReason() throws Exception {
+        String[] reply = {"{\"success\":0,\"message\":\"This number is barred\"}"};
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", ex -> {
-            byte[] body = "{\"success\":0,\"message\":\"This number is barred\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -159,11 +169,38 @@ public class StartAndRegistrationTest extends AppTestBase {
         AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
         try {
             assertEquals("This number is barred", registrationError());
+            // A reply that is not JSON: the generic message.
+            reply[0] = "Service down";
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.smth_wrong_register), registrationError());
         } finally {
             refusing.stop(0);
         }
         // Nobody listens there any more.
         assertEquals("Server unavailable", registrationError());
+    }
+
+    @Test
+    public void aRetryAfterAFailureSendsNoEmailOrReferralThatWasCleared() throws Exception {
+        String referral = call(StoreMethod.GET, "referralcode", "uuid", "friend-uuid")
+                .getJSONObject("referral").getString("referralCode");
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        type(reg, R.id.etxt_number, "07700 900128");
+        type(reg, R.id.etxt_name, "Jane Doe");
+        type(reg, R.id.etxt_email, "jane@example.com");
+        type(reg, R.id.etReferralCode, referral);
+        AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + BookingTest.closedPort() + "/");
+        reg.findViewById(R.id.ly_done).performClick();
+        assertEquals(ErrorActivity.class.getName(), nextStarted(reg).getComponent().getClassName());
+
+        type(reg, R.id.etxt_email, "");
+        type(reg, R.id.etReferralCode, "");
+        AmberApp.getSettings().setApiUrl(server.baseUrl());
+        reg.findViewById(R.id.ly_done).performClick();
+        assertEquals(ConfirmationActivity.class.getName(), nextStarted(reg).getComponent().getClassName());
+        assertEquals("", AmberApp.getSettings().getEmail());
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(0, realm.where(Promotion.class).findAll().size());
+        realm.close();
     }
 
     @Test
@@ -203,6 +240,12 @@ public class StartAndRegistrationTest extends AppTestBase {
         assertTrue(conf.findViewById(R.id.btn_register).isEnabled());
         assertFalse(AmberApp.getSettings().isSignedIn());
         assertTrue(AmberApp.getSettings().isWaitingForCode());
+
+        // Offline: Done comes back for another try.
+        PickupTest.online(false);
+        enterCode(conf, code);
+        waitFor(() -> conf.findViewById(R.id.btn_register).isEnabled());
+        PickupTest.online(true);
 
         enterCode(conf, code);
         assertEquals(CardActivity.class.getName(), nextStarted(conf).getComponent().getClassName());

@@ -344,6 +344,11 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
     public void onLoadFinished(Loader<List<DescriptionLocation>> loader, List<DescriptionLocation> newlocations) {
         Preconditions.checkNotNull(newlocations, "newlocations");
         Log.d(LOG_CAT, "onLoadFinished");
+        // A result held from before a recreation can come before the map; onMapReady asks for it
+        // again.
+        if (mMap == null) {
+            return;
+        }
         stopAnimation();
         mMarkersTaxi.clear();
         mMarkersPicUps.clear();
@@ -624,6 +629,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         initMap();
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override

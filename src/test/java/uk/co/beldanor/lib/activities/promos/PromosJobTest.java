@@ -254,7 +254,7 @@ public class PromosJobTest extends AppTestBase {
         android.app.Notification posted = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(channel, posted.getChannelId());
         assertEquals("Your taxi", posted.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
-        Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/2131165184");
+        Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notification_sound);
         assertEquals(sound, manager.getNotificationChannel(channel).getSound());
 
         assertEquals(R.raw.notification_sound, 2131165184);

@@ -34,6 +34,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -190,6 +191,18 @@ public class TrackMyCarTest extends AppTestBase {
         LatLng at = marker(map, "The Oracle, RG1 2AG").getPosition();
         assertEquals(51.4536, at.latitude, 1e-6);
         assertEquals(-0.9700, at.longitude, 1e-6);
+    }
+
+    @Test
+    public void aTurnedScreenDrawsTheHeldResultOnItsNewMap() throws Exception {
+        LatLng pickup = new LatLng(51.41, -1.04);
+        store(book("Long Lane, Reading", pickup, 5).getString("bookReference"), "Long Lane", "RG31 5UG", pickup);
+        ActivityController<TrackMyCarActivity> screen = Robolectric.buildActivity(TrackMyCarActivity.class).setup();
+        GoogleMap before = mapOf(screen.get());
+        waitFor(() -> marker(before, "Long Lane, RG31 5UG") != null);
+        screen.recreate();
+        GoogleMap map = mapOf(screen.get());
+        waitFor(() -> marker(map, "Long Lane, RG31 5UG") != null);
     }
 
     @Test
