@@ -24,7 +24,6 @@ import com.todddavies.components.progressbar.ProgressWheel;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -378,14 +377,6 @@ public class BookingTest extends AppTestBase {
         error = nextStarted(a);
         assertEquals(a.getString(R.string.smth_wrong_booking), error.getStringExtra("message"));
         assertTrue(a.findViewById(R.id.btn_pay_cash).isEnabled());
-    }
-
-    static int closedPort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -59,7 +59,7 @@ public class StartAndRegistrationTest extends AppTestBase {
         SharedPreferences gcm = AmberGCMUtilites.getGCMPreferences(RuntimeEnvironment.getApplication());
 
         // The server cannot be told: the splash still goes on, and keeps no id, so the next start sends it.
-        settings.setApiUrl("http://127.0.0.1:" + BookingTest.closedPort() + "/");
+        settings.setApiUrl("http://127.0.0.1:" + closedPort() + "/");
         assertEquals(HomeActivity.class.getName(), splashGoesTo());
         assertEquals("", gcm.getString("regId", ""));
         settings.setApiUrl(server.baseUrl());
@@ -188,7 +188,7 @@ public class StartAndRegistrationTest extends AppTestBase {
         type(reg, R.id.etxt_name, "Jane Doe");
         type(reg, R.id.etxt_email, "jane@example.com");
         type(reg, R.id.etReferralCode, referral);
-        AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + BookingTest.closedPort() + "/");
+        AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + closedPort() + "/");
         reg.findViewById(R.id.ly_done).performClick();
         assertEquals(ErrorActivity.class.getName(), nextStarted(reg).getComponent().getClassName());
 

@@ -24,7 +24,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -247,11 +246,7 @@ public class TrackMyCarTest extends AppTestBase {
         store(book("Station Hill, Reading", pickup, 45).getString("bookReference"), "Station Hill", "RG1 1LZ", pickup);
         assertDialog(dialogOnLaunch(), R.string.lb_waiting_for_dispatch, R.string.msg_taxi_not_dispatched_yet);
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + closedPort + "/");
+        AmberApp.getSettings().setApiUrl("http://127.0.0.1:" + closedPort() + "/");
         assertDialog(dialogOnLaunch(), R.string.connection_problem_title, R.string.connection_problem_message);
     }
 }
