@@ -289,6 +289,9 @@ public class PickupTest extends AppTestBase {
         open();
         waitForAddress();
         waitFor(() -> !calls("locateallvehicles").isEmpty());
+        // a search with no results: the refresh's no-network view must also hide its empty view
+        ((EditText) search.findViewById(R.id.search_inp)).setText("zzzz nowhere");
+        waitFor(() -> visibility(R.id.ly_empty_container) == View.VISIBLE);
         online(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> visibility(R.id.ly_no_network) == View.VISIBLE);
