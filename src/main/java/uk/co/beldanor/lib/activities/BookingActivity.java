@@ -1289,7 +1289,7 @@ public class BookingActivity extends AmberActivity
      * can be entered again.
      */
     private void validateAccount(final Account account) {
-        businessAccountsRepository.validateAccountUser(account.realmGet$id(), account.realmGet$currentUser().realmGet$user_id(), account.realmGet$currentUser().realmGet$password(), new retrofit2.Callback<AccountUserResponse>() {
+        businessAccountsRepository.validateAccountUser(account.getId(), account.getCurrentUser().getUserId(), account.getCurrentUser().getPassword(), new retrofit2.Callback<AccountUserResponse>() {
             @Override
             public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
                 if (!response.isSuccessful()) {
@@ -1302,8 +1302,8 @@ public class BookingActivity extends AmberActivity
                 businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        AccountUser user = businessAccountsRepository.findUserById(account.realmGet$currentUser().realmGet$user_id());
-                        user.realmSet$isAuthenticated(true);
+                        AccountUser user = businessAccountsRepository.findUserById(account.getCurrentUser().getUserId());
+                        user.setAuthenticated(true);
                     }
                 });
                 displayFurtherDetailsFragment(account);
@@ -1352,7 +1352,7 @@ public class BookingActivity extends AmberActivity
                 Analytics.logEvent("CHOSE_TO_PAY_ACCOUNT");
 
                 //Only an authenticated user can pay by account
-                if (mPaymentAccount.realmGet$currentUser().realmGet$isAuthenticated()) {
+                if (mPaymentAccount.getCurrentUser().isAuthenticated()) {
 
                     HashMap<String, String> params = setupAccountPaymentParams(mPaymentAccount);
 
@@ -1372,7 +1372,7 @@ public class BookingActivity extends AmberActivity
 
         // Account bookings always send both totals and an empty payment type, whatever the tip
         // setting.
-        params.put(ACCOUNT_ID, account.realmGet$id());
+        params.put(ACCOUNT_ID, account.getId());
         params.put(PAYMENT_TYPE, "");
         params.put(ACCOUNT_FIELDS, account.detailsToJsonArray());
         params.put(TOTAL_TO_PAY_PRE_DISCOUNT, String.valueOf(mPriceBeforeDiscount));
@@ -1812,9 +1812,9 @@ public class BookingActivity extends AmberActivity
             @Override
             public void execute(Realm realm) {
                 AccountUser user = businessAccountsRepository.findUserById(userid);
-                user.realmSet$isAuthenticated(false);
-                user.realmSet$password(password);
-                account.realmSet$currentUser(user);
+                user.setAuthenticated(false);
+                user.setPassword(password);
+                account.setCurrentUser(user);
             }
         });
         DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("AuthDialog");

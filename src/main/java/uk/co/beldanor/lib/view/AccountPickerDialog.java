@@ -25,7 +25,7 @@ public class AccountPickerDialog {
     public static void setupAccountPickerDialog(Activity activity, final List<Account> accounts, final Callback callback) {
         String[] names = new String[accounts.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = accounts.get(i).realmGet$name();
+            names[i] = accounts.get(i).getName();
         }
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.account_picker_title)

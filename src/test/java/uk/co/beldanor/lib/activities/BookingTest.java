@@ -305,9 +305,9 @@ public class BookingTest extends AppTestBase {
     public void businessAccountAsksAgainForARefusedPasswordThenBooks() {
         Account account = new Gson().fromJson("{id:'ACC-1',name:'Acme Ltd',fields:[{name:'Cost centre',value:''}]}", Account.class);
         AccountUser user = new AccountUser();
-        user.realmSet$user_id("u1");
-        user.realmSet$password("old");
-        account.realmSet$currentUser(user);
+        user.setUserId("u1");
+        user.setPassword("old");
+        account.setCurrentUser(user);
         Realm realm = Realm.getDefaultInstance();
         realm.copyToRealmOrUpdate(user);
         realm.copyToRealmOrUpdate(account);

@@ -20,23 +20,23 @@ public class Account extends RealmObject {
     /** The user who books on this account from this device. */
     private AccountUser currentUser;
 
-    public String realmGet$id() {
+    public String getId() {
         return id;
     }
 
-    public String realmGet$name() {
+    public String getName() {
         return name;
     }
 
-    public RealmList<AccountField> realmGet$fields() {
+    public RealmList<AccountField> getFields() {
         return fields;
     }
 
-    public AccountUser realmGet$currentUser() {
+    public AccountUser getCurrentUser() {
         return currentUser;
     }
 
-    public void realmSet$currentUser(AccountUser user) {
+    public void setCurrentUser(AccountUser user) {
         currentUser = user;
     }
 

@@ -10,15 +10,15 @@ public class AccountField extends RealmObject {
     private String name;
     private String value;
 
-    public String realmGet$name() {
+    public String getName() {
         return name;
     }
 
-    public String realmGet$value() {
+    public String getValue() {
         return value;
     }
 
-    public void realmSet$value(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 }

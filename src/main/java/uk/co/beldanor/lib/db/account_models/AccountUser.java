@@ -13,27 +13,27 @@ public class AccountUser extends RealmObject {
     private String password;
     private boolean isAuthenticated;
 
-    public String realmGet$user_id() {
+    public String getUserId() {
         return user_id;
     }
 
-    public void realmSet$user_id(String userId) {
+    public void setUserId(String userId) {
         user_id = userId;
     }
 
-    public String realmGet$password() {
+    public String getPassword() {
         return password;
     }
 
-    public void realmSet$password(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
-    public boolean realmGet$isAuthenticated() {
+    public boolean isAuthenticated() {
         return isAuthenticated;
     }
 
-    public void realmSet$isAuthenticated(boolean authenticated) {
+    public void setAuthenticated(boolean authenticated) {
         isAuthenticated = authenticated;
     }
 }

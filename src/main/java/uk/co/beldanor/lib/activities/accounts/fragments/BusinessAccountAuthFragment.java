@@ -52,12 +52,12 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_business_auth, container, false);
-        ((TextView) view.findViewById(R.id.txt_business_account_name)).setText(mAccount.realmGet$name());
+        ((TextView) view.findViewById(R.id.txt_business_account_name)).setText(mAccount.getName());
         final EditText userId = (EditText) view.findViewById(R.id.et_business_user_id);
         final EditText password = (EditText) view.findViewById(R.id.et_business_password);
-        if (getArguments().getBoolean(ARG_PREFILL_USER) && mAccount.realmGet$currentUser() != null) {
+        if (getArguments().getBoolean(ARG_PREFILL_USER) && mAccount.getCurrentUser() != null) {
             // The booking looks the user up by this id among the stored users, so it is not edited.
-            userId.setText(mAccount.realmGet$currentUser().realmGet$user_id());
+            userId.setText(mAccount.getCurrentUser().getUserId());
             userId.setEnabled(false);
         }
         view.findViewById(R.id.btn_business_login).setOnClickListener(new View.OnClickListener() {

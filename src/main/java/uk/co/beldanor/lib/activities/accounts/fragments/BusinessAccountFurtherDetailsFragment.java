@@ -47,13 +47,13 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_business_details, container, false);
-        ((TextView) view.findViewById(R.id.txt_business_account_name)).setText(mAccount.realmGet$name());
+        ((TextView) view.findViewById(R.id.txt_business_account_name)).setText(mAccount.getName());
         LinearLayout fieldsLayout = (LinearLayout) view.findViewById(R.id.ly_business_fields);
         final List<EditText> inputs = new ArrayList<>();
-        for (AccountField field : mAccount.realmGet$fields()) {
+        for (AccountField field : mAccount.getFields()) {
             EditText input = new EditText(getContext());
-            input.setHint(field.realmGet$name());
-            input.setText(field.realmGet$value());
+            input.setHint(field.getName());
+            input.setText(field.getValue());
             fieldsLayout.addView(input);
             inputs.add(input);
         }
@@ -65,7 +65,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment {
                     @Override
                     public void execute(Realm realm) {
                         for (int i = 0; i < inputs.size(); i++) {
-                            mAccount.realmGet$fields().get(i).realmSet$value(inputs.get(i).getText().toString().trim());
+                            mAccount.getFields().get(i).setValue(inputs.get(i).getText().toString().trim());
                         }
                     }
                 });
