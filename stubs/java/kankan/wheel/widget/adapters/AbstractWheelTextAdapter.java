@@ -63,7 +63,7 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
 
     /** The item's TextView, or null when it has none. */
     protected TextView getTextView(View view) {
-        if (itemTextResourceId != 0) return (TextView) view.findViewById(itemTextResourceId);
+        if (itemTextResourceId != 0) return view.findViewById(itemTextResourceId);
         return view instanceof TextView ? (TextView) view : null;
     }
 }

@@ -320,7 +320,7 @@ public class BookingActivity extends AmberActivity
         setSupportProgressBarIndeterminateVisibility(false);
 
         // Setup Action bar
-        Toolbar bar = (Toolbar) findViewById(R.id.actionBar);
+        Toolbar bar = findViewById(R.id.actionBar);
         setSupportActionBar(bar);
         actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -333,16 +333,16 @@ public class BookingActivity extends AmberActivity
         getSupportActionBar().setHomeAsUpIndicator(drawable);
 
         mLocationDetails = getIntent().getParcelableExtra("location_item");
-        note = (EditText) findViewById(R.id.etxt_notes);
+        note = findViewById(R.id.etxt_notes);
 
-        counter = (TextView) findViewById(R.id.txt_counter);
-        fareEstimateButton = (RelativeLayout) findViewById(R.id.fareEstimateButton);
+        counter = findViewById(R.id.txt_counter);
+        fareEstimateButton = findViewById(R.id.fareEstimateButton);
 
         fareEstimateButton.setVisibility(View.GONE);
-        mFareTipTextView = (TextView) findViewById(R.id.txt_tip_amount);
-        mTotalFareAmountTextView = (TextView) findViewById(R.id.txt_total_amount);
-        fareTipLabelTextView = (TextView) findViewById(R.id.txt_tip_est);
-        fareTotalLabelTextView = (TextView) findViewById(R.id.txt_total_est);
+        mFareTipTextView = findViewById(R.id.txt_tip_amount);
+        mTotalFareAmountTextView = findViewById(R.id.txt_total_amount);
+        fareTipLabelTextView = findViewById(R.id.txt_tip_est);
+        fareTotalLabelTextView = findViewById(R.id.txt_total_est);
 
         note.addTextChangedListener(mTextEditorWatcher);
 
@@ -380,7 +380,7 @@ public class BookingActivity extends AmberActivity
             findViewById(R.id.rlPassengersButtonWrapper).setVisibility(View.GONE);
         }
 
-        mRootView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        mRootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
         mRootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -410,11 +410,11 @@ public class BookingActivity extends AmberActivity
             }
         });
 
-        mTimer = (ProgressWheel) findViewById(R.id.timer_wait_car);
-        lyTimer = (RelativeLayout) findViewById(R.id.ly_timer);
-        payByCard = (RelativeLayout) findViewById(R.id.lyPayByCard);
-        lyPayNormal = (LinearLayout) findViewById(R.id.lyPayNormal);
-        mFareEstimateTextView = (TextView) findViewById(R.id.txt_fare);
+        mTimer = findViewById(R.id.timer_wait_car);
+        lyTimer = findViewById(R.id.ly_timer);
+        payByCard = findViewById(R.id.lyPayByCard);
+        lyPayNormal = findViewById(R.id.lyPayNormal);
+        mFareEstimateTextView = findViewById(R.id.txt_fare);
 
         // The zone info load starts here. onZoneInfoTaskPreExecute and onZoneInfoTaskPostExecute
         // drive the timer and wait bar. The task is cancelled in onDestroy and in
@@ -426,8 +426,8 @@ public class BookingActivity extends AmberActivity
         } else {
             mZoneInfoTask.execute(mLocationDetails.prepareZoneInfoParams());
         }
-        btnPassengers = (RelativeLayout) findViewById(R.id.btn_passengers);
-        btnNote = (RelativeLayout) findViewById(R.id.btn_note);
+        btnPassengers = findViewById(R.id.btn_passengers);
+        btnNote = findViewById(R.id.btn_note);
         popupShown = false;
 
         initUi();
@@ -469,7 +469,7 @@ public class BookingActivity extends AmberActivity
      * promos flag is off.
      */
     private void setupPromoSpinner() {
-        Spinner promoSpinner = (Spinner)findViewById(R.id.promo_spinner);
+        Spinner promoSpinner = findViewById(R.id.promo_spinner);
 
         List<String> list = new ArrayList<String>();
         list.add(getString(R.string.no_promos_selected));
@@ -510,7 +510,7 @@ public class BookingActivity extends AmberActivity
                 }
 
                 private View setCentered(View view) {
-                    TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                    TextView textView = view.findViewById(android.R.id.text1);
                     textView.setGravity(Gravity.CENTER);
                     return view;
                 }
@@ -669,12 +669,12 @@ public class BookingActivity extends AmberActivity
      */
     @SuppressWarnings("ResourceAsColor")
     private void initUi() {
-        mPayByCashButton = (Button) findViewById(R.id.btn_pay_cash);
-        mPayByCardLayout = (RelativeLayout) findViewById(R.id.lyCard);
-        mPayByAccountButton = (Button) findViewById(R.id.btn_pay_account);
+        mPayByCashButton = findViewById(R.id.btn_pay_cash);
+        mPayByCardLayout = findViewById(R.id.lyCard);
+        mPayByAccountButton = findViewById(R.id.btn_pay_account);
 
-        RelativeLayout btn_note = (RelativeLayout) findViewById(R.id.btn_note);
-        RelativeLayout btn_passengers = (RelativeLayout) findViewById(R.id.btn_passengers);
+        RelativeLayout btn_note = findViewById(R.id.btn_note);
+        RelativeLayout btn_passengers = findViewById(R.id.btn_passengers);
 
         Drawable img = UiUtils.getTintedDrawable(this, getResources(), R.drawable.btn_booking_other_normal, R.color.button_passengers_background);
 
@@ -709,9 +709,9 @@ public class BookingActivity extends AmberActivity
         pixels_1 = UiUtils.dipToPixels(6, BookingActivity.this);
 
         // time pickers
-        final WheelView hours = (WheelView) findViewById(R.id.hour);
-        final WheelView mins = (WheelView) findViewById(R.id.mins);
-        final WheelView day = (WheelView) findViewById(R.id.day);
+        final WheelView hours = findViewById(R.id.hour);
+        final WheelView mins = findViewById(R.id.mins);
+        final WheelView day = findViewById(R.id.day);
 
         // Only normal-size MDPI screens show three rows per wheel. Other screens keep the wheel's
         // default.
@@ -841,7 +841,7 @@ public class BookingActivity extends AmberActivity
 
         // A destination may already come in the launch intent. The fare is then shown from its
         // extras, and extraMinPrice also serves as the pre-discount price.
-        mLocationDetailsDest = (LocationDetails) getIntent().getParcelableExtra("destination");
+        mLocationDetailsDest = getIntent().getParcelableExtra("destination");
 
         if(mLocationDetailsDest != null) {
             setFareEstimate(getIntent().getDoubleExtra("extraMinPrice", 0), getIntent().getDoubleExtra("extraMaxPrice", 0), false);
@@ -965,7 +965,7 @@ public class BookingActivity extends AmberActivity
     private void saveNote() {
         setNoteVisibility(false);
 
-        EditText edt_note = (EditText) findViewById(R.id.etxt_notes);
+        EditText edt_note = findViewById(R.id.etxt_notes);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(edt_note.getWindowToken(), 0);
     }
@@ -982,9 +982,9 @@ public class BookingActivity extends AmberActivity
 
         if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate))) {
             mFareEstimateTextView.setVisibility(View.VISIBLE);
-            TextView textView = (TextView) findViewById(R.id.txt_fare_est);
+            TextView textView = findViewById(R.id.txt_fare_est);
             textView.setVisibility(View.VISIBLE);
-            ImageView infoButton = (ImageView) findViewById(R.id.fareInfoButton);
+            ImageView infoButton = findViewById(R.id.fareInfoButton);
             Drawable info = UiUtils.getTintedDrawable(this, getResources(), R.drawable.ic_white_info, R.color.fare_info);
             infoButton.setVisibility(View.VISIBLE);
             infoButton.setImageDrawable(info);
@@ -1455,9 +1455,9 @@ public class BookingActivity extends AmberActivity
 
         changeCard1(cards.get(cardSelected));
 
-        ((ImageView)findViewById(R.id.imgCard)).startAnimation(expand_zero);
-        ((TextView)findViewById(R.id.nameCard)).startAnimation(expand_zero);
-        ((TextView)findViewById(R.id.numberCard)).startAnimation(expand_zero);
+        findViewById(R.id.imgCard).startAnimation(expand_zero);
+        findViewById(R.id.nameCard).startAnimation(expand_zero);
+        findViewById(R.id.numberCard).startAnimation(expand_zero);
     }
 
     public void changeCard1(Card card) {
@@ -1535,7 +1535,7 @@ public class BookingActivity extends AmberActivity
             findViewById(R.id.btn_register).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.lb_note_nto_driver);
 
-            RelativeLayout ly_done = (RelativeLayout) findViewById(R.id.ly_done);
+            RelativeLayout ly_done = findViewById(R.id.ly_done);
             Drawable done = UiUtils.getTintedDrawable(this, getResources(), R.drawable.new_ic_action_accept, R.color.navbar_icons);
             ((ImageView) findViewById(R.id.imgDone)).setImageDrawable(done);
             ly_done.setVisibility(View.VISIBLE);
@@ -1553,7 +1553,7 @@ public class BookingActivity extends AmberActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EditText edt_note = (EditText) findViewById(R.id.etxt_notes);
+                    EditText edt_note = findViewById(R.id.etxt_notes);
 
                     edt_note.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0));
                     edt_note.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0));
@@ -1569,8 +1569,8 @@ public class BookingActivity extends AmberActivity
             ((TextView) findViewById(R.id.ab_title)).setText(R.string.lb_collection_time);
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            TextView imgNotes = (TextView) findViewById(R.id.textButtonNote);
-            RelativeLayout notes = (RelativeLayout) findViewById(R.id.btn_note);
+            TextView imgNotes = findViewById(R.id.textButtonNote);
+            RelativeLayout notes = findViewById(R.id.btn_note);
 
             // A non-empty note switches the button to its "saved" look with a tick. Clearing the
             // note restores the plain button.
@@ -1579,7 +1579,7 @@ public class BookingActivity extends AmberActivity
 
                 Drawable tick = UiUtils.getTintedDrawable(this, getResources(), R.drawable.ic_action_action_done, R.color.tick);
 
-                ImageView img1 = (ImageView) findViewById(R.id.tickImage);
+                ImageView img1 = findViewById(R.id.tickImage);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img1.getLayoutParams();
                 params.setMargins(UiUtils.dipToPixels(-4, BookingActivity.this), pixels_m7, 0, 0);
                 img1.setLayoutParams(params);
@@ -1624,13 +1624,13 @@ public class BookingActivity extends AmberActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_FARE) {
-            mLocationDetailsDest = (LocationDetails) data.getParcelableExtra("destination");
+            mLocationDetailsDest = data.getParcelableExtra("destination");
             mPriceAfterDiscount = data.getDoubleExtra("extraPriceAfterDiscount", 0.0);
             mPriceBeforeDiscount = data.getDoubleExtra("extraMinPrice", 0);
             setFareEstimate(data.getDoubleExtra("extraMinPrice", 0), data.getDoubleExtra("extraMaxPrice", 0), false);
         } else if (requestCode == VEHICLE_SELECTOR_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
-                ImageView selectedTick = (ImageView) findViewById(R.id.ivVehicleSelected);
+                ImageView selectedTick = findViewById(R.id.ivVehicleSelected);
                 selectedTick.setVisibility(View.VISIBLE);
                 // Without a model the chosen vehicle type is left as it was.
                 if (data.hasExtra("VehicleModel")) {
@@ -1654,7 +1654,7 @@ public class BookingActivity extends AmberActivity
             else {
                 // A cancelled selector clears the vehicle choice and restores the default of 4
                 // passengers. The selector is reopened with 1.
-                ImageView selectedTick = (ImageView) findViewById(R.id.ivVehicleSelected);
+                ImageView selectedTick = findViewById(R.id.ivVehicleSelected);
                 selectedTick.setVisibility(View.GONE);
                 mPassengerNumber = 1;
                 mVehicleSelectorViewModel = null;
@@ -2087,14 +2087,14 @@ public class BookingActivity extends AmberActivity
      */
     public void onPassengersClicked(View view) {
         if (Boolean.valueOf(getString(R.string.show_vehicle_type))) {
-            DialogFragment dialog = new ChooseVehicleDialogFragment();
-            ((ChooseVehicleDialogFragment) dialog).setCallback(BookingActivity.this);
+            ChooseVehicleDialogFragment dialog = new ChooseVehicleDialogFragment();
+            dialog.setCallback(BookingActivity.this);
 
             dialog.show(getSupportFragmentManager(), "ChooseVehicleDialogFragment");
         }
         else {
-            DialogFragment dialog = new ChoosePassengerDialogFragment();
-            ((ChoosePassengerDialogFragment) dialog).setCallback(BookingActivity.this);
+            ChoosePassengerDialogFragment dialog = new ChoosePassengerDialogFragment();
+            dialog.setCallback(BookingActivity.this);
             dialog.show(getSupportFragmentManager(), "ChoosePassengerDialogFragment");
         }
     }
@@ -2128,7 +2128,7 @@ public class BookingActivity extends AmberActivity
         Drawable img = UiUtils.getTintedDrawable(this, getResources(), R.drawable.bg_passengers_added, R.color.orange);
         btnPassengers.setBackground(img);
         ((TextView) findViewById(R.id.passengersTextButton)).setText(getString(R.string.lb_passengers));
-        TextView numPassengers = (TextView) findViewById(R.id.numPassengers);
+        TextView numPassengers = findViewById(R.id.numPassengers);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPassengers.getLayoutParams();
         // Two-digit counts get a smaller left margin so the badge stays centred.
         if (which > 9) {
@@ -2442,8 +2442,8 @@ public class BookingActivity extends AmberActivity
             setContentView(R.layout.dialog_pay_passengers);
 
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            yes = (Button) findViewById(R.id.btn_yes);
-            no = (Button) findViewById(R.id.btn_no);
+            yes = findViewById(R.id.btn_yes);
+            no = findViewById(R.id.btn_no);
 
             yes.setOnClickListener(this);
             no.setOnClickListener(this);
@@ -2488,7 +2488,7 @@ public class BookingActivity extends AmberActivity
 
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView fareTxt = (TextView) findViewById(R.id.fareText);
+            TextView fareTxt = findViewById(R.id.fareText);
 
             if(Boolean.valueOf(getString(R.string.prepay_enabled))) {
                 fareTxt.setText(Html.fromHtml(getString(R.string.prepay_fare)));
@@ -2500,7 +2500,7 @@ public class BookingActivity extends AmberActivity
                 displayServiceCharge();
             }
 
-            yes = (Button) findViewById(R.id.btn_ok);
+            yes = findViewById(R.id.btn_ok);
             yes.setOnClickListener(this);
         }
 
@@ -2570,9 +2570,9 @@ public class BookingActivity extends AmberActivity
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.dialog_fare_estimate);
-            TextView fareTxt = (TextView) findViewById(R.id.fareText);
-            TextView fareNote = (TextView) findViewById(R.id.fareNote);
-            TextView example = (TextView) findViewById(R.id.exampleFare);
+            TextView fareTxt = findViewById(R.id.fareText);
+            TextView fareNote = findViewById(R.id.fareNote);
+            TextView example = findViewById(R.id.exampleFare);
 
             if(Boolean.valueOf(getString(R.string.prepay_enabled))) {
                 fareTxt.setText(getString(R.string.fixed_fare));
@@ -2587,7 +2587,7 @@ public class BookingActivity extends AmberActivity
             }
 
 
-            yes = (Button) findViewById(R.id.btn_ok);
+            yes = findViewById(R.id.btn_ok);
 
             yes.setOnClickListener(this);
         }
@@ -2630,8 +2630,8 @@ public class BookingActivity extends AmberActivity
             Drawable img = UiUtils.getTintedDrawable(activity, getResources(), R.drawable.new_ic_minibus, R.color.minibus);
             ((ImageView) findViewById(R.id.img_minibus)).setImageDrawable(img);
 
-            yes = (Button) findViewById(R.id.btn_yes);
-            no = (Button) findViewById(R.id.btn_no);
+            yes = findViewById(R.id.btn_yes);
+            no = findViewById(R.id.btn_no);
 
             yes.setOnClickListener(this);
             no.setOnClickListener(this);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -73,9 +72,9 @@ public class CompletionActivity extends AmberActivity {
 
         setContentView(R.layout.actv_completion);
 
-        mRootView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        mRootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.actionBar));
+        setSupportActionBar(findViewById(R.id.actionBar));
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.lt_custom_abs_normal);
@@ -161,7 +160,7 @@ public class CompletionActivity extends AmberActivity {
                 fareText = getString(R.string.metered_fare);
             }
 
-            TextView tvTotal = (TextView) findViewById(R.id.tv_total);
+            TextView tvTotal = findViewById(R.id.tv_total);
             tvTotal.setText(fareText);
 
             // Account journeys keep the fare block visible but hide both the total and its label.

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -62,7 +61,7 @@ public class ConfirmationActivity extends AmberActivity {
 
     setContentView(R.layout.actv_confirmation);
 
-    setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
+    setSupportActionBar(findViewById(R.id.actionBar));
     getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
     // Set as soon as the screen opens. Only onConfirmed clears it.
@@ -72,13 +71,13 @@ public class ConfirmationActivity extends AmberActivity {
     mActionBar.setTitle(R.string.lb_confirmation);
 
 
-    pinView = (PinView) findViewById(R.id.pinView);
+    pinView = findViewById(R.id.pinView);
     initPinView();
 
     pd = new ProgressDialog(this);
     pd.setMessage(getString(R.string.lb_register_progress));
 
-    btnRegister = (Button) findViewById(R.id.btn_register);
+    btnRegister = findViewById(R.id.btn_register);
     btnRegister.setText(getString(R.string.lb_done));
     // Hidden until the pin holds exactly four characters (see initPinView).
     btnRegister.setVisibility(View.GONE);
@@ -92,7 +91,7 @@ public class ConfirmationActivity extends AmberActivity {
       }
     });
 
-    mRootView = (LinearLayout) findViewById(R.id.content);
+    mRootView = findViewById(R.id.content);
   }
 
   @Override

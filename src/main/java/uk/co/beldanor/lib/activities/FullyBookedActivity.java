@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +28,7 @@ public class FullyBookedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_fully_booked);
-        setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
+        setSupportActionBar(findViewById(R.id.actionBar));
         setTitle(R.string.fully_booked_title);
         long nearest = getIntent().getLongExtra(EXTRA_NEAREST_TIME, 0);
         ((TextView) findViewById(R.id.txt_nearest_time)).setText(DateUtils.formatDateTime(this, nearest,

@@ -46,7 +46,7 @@ public class HomeActivity extends AmberActivity {
         }
         setContentView(R.layout.actv_home);
         bootstrapDrawer().setTitle(getString(R.string.app_name));
-        mPlacesList = (ListView) findViewById(R.id.list_places);
+        mPlacesList = findViewById(R.id.list_places);
         mPlacesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -45,10 +44,10 @@ public class LeaveFeedbackActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_leave_feedback);
-        setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
+        setSupportActionBar(findViewById(R.id.actionBar));
         setTitle(R.string.feedback_title);
-        mRating = (RatingBar) findViewById(R.id.rb_feedback_rating);
-        mComment = (EditText) findViewById(R.id.et_feedback_comment);
+        mRating = findViewById(R.id.rb_feedback_rating);
+        mComment = findViewById(R.id.et_feedback_comment);
         mSend = findViewById(R.id.btn_send_feedback);
         mSend.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -100,11 +99,11 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_registration);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
+        setSupportActionBar(findViewById(R.id.actionBar));
 
         context = getApplicationContext();
 
-        mRootView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        mRootView = getWindow().getDecorView().findViewById(android.R.id.content);
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.lt_custom_abs_normal);
@@ -114,18 +113,18 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
 
         ((TextView) findViewById(R.id.ab_title)).setText(R.string.lb_registration);
 
-        mPrivacyPolicy = (TextView) findViewById(R.id.txt_privacy);
-        txtTitle = (TextView) findViewById(R.id.actionbar_title);
+        mPrivacyPolicy = findViewById(R.id.txt_privacy);
+        txtTitle = findViewById(R.id.actionbar_title);
 
 
-        mNumber = (EditText) findViewById(R.id.etxt_number);
-        mName = (EditText) findViewById(R.id.etxt_name);
-        mEmail = (EditText) findViewById(R.id.etxt_email);
-        mIvReferral = (ImageView) findViewById(R.id.ic_gift);
-        mEtReferralCode = (EditText) findViewById(R.id.etReferralCode);
-        mTvReferralOptional = (TextView) findViewById(R.id.tvReferallOptional);
+        mNumber = findViewById(R.id.etxt_number);
+        mName = findViewById(R.id.etxt_name);
+        mEmail = findViewById(R.id.etxt_email);
+        mIvReferral = findViewById(R.id.ic_gift);
+        mEtReferralCode = findViewById(R.id.etReferralCode);
+        mTvReferralOptional = findViewById(R.id.tvReferallOptional);
 
-        lyDone = (RelativeLayout) findViewById(R.id.ly_done);
+        lyDone = findViewById(R.id.ly_done);
         // The done bar has two roles. While the privacy policy is open it closes the policy;
         // otherwise it submits the form.
         lyDone.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +142,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         mName.addTextChangedListener(new CustomTextWatcher());
         mEmail.addTextChangedListener(new CustomTextWatcher());
 
-        btnRegister = (Button) findViewById(R.id.btn_register);
+        btnRegister = findViewById(R.id.btn_register);
         btnRegister.setVisibility(View.GONE);
 
         // Initialize UI
@@ -242,7 +241,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         ((ImageView) findViewById(R.id.imgDone)).setImageDrawable(doneIcon);
         ((ImageView) findViewById(R.id.phone_ic)).setImageDrawable(phoneIcon);
         ((ImageView) findViewById(R.id.name_ic)).setImageDrawable(nameIcon);
-        ImageView emailIc = (ImageView) findViewById(R.id.email_ic);
+        ImageView emailIc = findViewById(R.id.email_ic);
 
         setReferralCodeVisible();
 
@@ -251,7 +250,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         mNumber.setText(setting.getPhoneNumber());
         mName.setText(setting.getUserName());
 
-        TextView pp = (TextView) findViewById(R.id.txt_privacy);
+        TextView pp = findViewById(R.id.txt_privacy);
         pp.setText(Html.fromHtml(String.format(getString(R.string.privacyPolicy),
                 getString(R.string.company_name),
                 getString(R.string.company_short_name)

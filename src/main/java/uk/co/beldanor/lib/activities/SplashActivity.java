@@ -72,7 +72,7 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
                 Appsee.start(context.getString(R.string.appsee_api_key));
             }
 
-            ImageView splash = (ImageView) findViewById(R.id.splash);
+            ImageView splash = findViewById(R.id.splash);
             splash.setBackgroundResource(R.drawable.splash);
 
             // Boolean.valueOf is true only for "true", ignoring case. Any other value of the

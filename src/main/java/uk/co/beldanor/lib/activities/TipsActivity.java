@@ -42,15 +42,15 @@ public class TipsActivity extends AmberActivity {
     }
 
     private void initViews() {
-         txtDefaultTips = (TextView) findViewById(R.id.txtDefaultTips);
-        txtLabelInfo =(TextView) findViewById(R.id.txtDefaultTipsInfo);
+         txtDefaultTips = findViewById(R.id.txtDefaultTips);
+        txtLabelInfo =findViewById(R.id.txtDefaultTipsInfo);
         initPercentageSeekBar();
         initSwitch();
     }
 
 
     private void initSwitch() {
-        switchTips = (SwitchCompat) findViewById(R.id.DefaultTipsSwitch);
+        switchTips = findViewById(R.id.DefaultTipsSwitch);
         // Set before the listener exists, so restoring the saved state does not re-save it.
         switchTips.setChecked(mAppSettings.getDefaultTipEnabled());
         enableFields(mAppSettings.getDefaultTipEnabled());
@@ -64,7 +64,7 @@ public class TipsActivity extends AmberActivity {
     }
 
     private void initPercentageSeekBar() {
-        seekPercentage = (SeekBar) findViewById(R.id.seekDefaultTips);
+        seekPercentage = findViewById(R.id.seekDefaultTips);
         Integer defaultPercentage= mAppSettings.getDefaultTipPercentage();
         seekPercentage.setProgress(defaultPercentage);
         setProgressLabelText(defaultPercentage);
@@ -72,13 +72,13 @@ public class TipsActivity extends AmberActivity {
     }
 
     private void initDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        Toolbar toolbar = findViewById(R.id.actionBar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         ab.setCustomView(R.layout.lt_custom_abs_normal);
         ab.setDisplayHomeAsUpEnabled(true);
-        TextView titleTApr = (TextView) findViewById(R.id.ab_title);
+        TextView titleTApr = findViewById(R.id.ab_title);
         titleTApr.setText(R.string.nav_tips);
 
         Drawable upArrow = ContextCompat.getDrawable(this,R.drawable.abc_ic_ab_back_material);

@@ -21,7 +21,7 @@ public class UpdateHouseDialog {
 
     private UpdateHouseDialog(Activity activity, final Callback callback) {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_update_house, null);
-        final EditText house = (EditText) view.findViewById(R.id.et_house);
+        final EditText house = view.findViewById(R.id.et_house);
         view.findViewById(R.id.btn_save_house).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

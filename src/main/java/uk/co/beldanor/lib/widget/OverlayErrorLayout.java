@@ -29,9 +29,9 @@ public class OverlayErrorLayout extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_overlay_error, this, true);
-        mImage = (ImageView) findViewById(R.id.overlay_image);
-        mTitle = (TextView) findViewById(R.id.overlay_title);
-        mSubtitle = (TextView) findViewById(R.id.overlay_subtitle);
+        mImage = findViewById(R.id.overlay_image);
+        mTitle = findViewById(R.id.overlay_title);
+        mSubtitle = findViewById(R.id.overlay_subtitle);
         mSubtitle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

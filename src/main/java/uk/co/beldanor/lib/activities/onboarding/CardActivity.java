@@ -3,7 +3,6 @@ package uk.co.beldanor.lib.activities.onboarding;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +35,7 @@ public class CardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_card);
-        setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
+        setSupportActionBar(findViewById(R.id.actionBar));
         setTitle(R.string.card_form_title);
         mAdd = findViewById(R.id.btn_add_card);
         mAdd.setOnClickListener(new View.OnClickListener() {

@@ -76,7 +76,7 @@ public abstract class AmberActivity extends AppCompatActivity {
      * Installs the layout's Toolbar (R.id.actionBar) as the action bar and sets up the drawer.
      */
     protected DrawerHelper bootstrapDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        Toolbar toolbar = findViewById(R.id.actionBar);
         setSupportActionBar(toolbar);
         return new DrawerHelper(this, getSupportActionBar(), toolbar);
     }

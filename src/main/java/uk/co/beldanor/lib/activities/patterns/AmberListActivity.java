@@ -21,7 +21,7 @@ public abstract class AmberListActivity extends AmberActivity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        mListView = (ListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         if (mListView != null) {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

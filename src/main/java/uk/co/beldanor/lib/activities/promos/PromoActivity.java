@@ -136,10 +136,10 @@ public class PromoActivity extends AmberActivity implements PromoView {
     }
 
     private void initViews() {
-        mRvPromos = (RecyclerView) findViewById(R.id.rvPromos);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mErrorLayout = (OverlayErrorLayout) findViewById(R.id.errorLayout);
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mRvPromos = findViewById(R.id.rvPromos);
+        mProgressBar = findViewById(R.id.progressBar);
+        mErrorLayout = findViewById(R.id.errorLayout);
+        mFab = findViewById(R.id.fab);
     }
 
     private void setupFab() {
@@ -390,7 +390,7 @@ public class PromoActivity extends AmberActivity implements PromoView {
                 false);
 
         // Overwritten on every prompt, so it always refers to the newest dialog.
-        mPromoCodeWrapper = (TextInputLayout) dialogView.findViewById(R.id.promo_code_wrapper);
+        mPromoCodeWrapper = dialogView.findViewById(R.id.promo_code_wrapper);
         build.setView(dialogView);
 
         build.setPositiveButton(android.R.string.ok, null);
@@ -503,10 +503,10 @@ public class PromoActivity extends AmberActivity implements PromoView {
 
             PromoViewHolder(View convertView) {
                 super(convertView);
-                mIvSymbol = (ImageView) convertView.findViewById(R.id.ivSymbol);
-                mTvDescription = (TextView) convertView.findViewById(R.id.tvTitle);
-                mTvCode = (TextView) convertView.findViewById(R.id.tvCode);
-                mTvExpiryDate = (TextView) convertView.findViewById(R.id.tvExpiryDate);
+                mIvSymbol = convertView.findViewById(R.id.ivSymbol);
+                mTvDescription = convertView.findViewById(R.id.tvTitle);
+                mTvCode = convertView.findViewById(R.id.tvCode);
+                mTvExpiryDate = convertView.findViewById(R.id.tvExpiryDate);
                 mLayoutAvailablePromo = convertView.findViewById(R.id.layoutPromo);
             }
         }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -50,7 +49,7 @@ public class VehicleSelectorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_vehicle_selector);
-        setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
+        setSupportActionBar(findViewById(R.id.actionBar));
         setTitle(R.string.vehicle_selector_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((ListView) findViewById(R.id.lv_vehicle_types)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -92,7 +91,7 @@ public class VehicleSelectorActivity extends AppCompatActivity {
             }
             rows.add(row);
         }
-        ListView list = (ListView) findViewById(R.id.lv_vehicle_types);
+        ListView list = findViewById(R.id.lv_vehicle_types);
         list.setEmptyView(findViewById(R.id.txt_vehicle_types_error));
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, rows));
         list.setItemChecked(checked, checked >= 0);
@@ -131,7 +130,7 @@ public class VehicleSelectorActivity extends AppCompatActivity {
                 mTypes.addAll(mLoaded);
                 showTypes();
             } else {
-                TextView message = (TextView) findViewById(R.id.txt_vehicle_types_error);
+                TextView message = findViewById(R.id.txt_vehicle_types_error);
                 message.setText(error);
                 message.setVisibility(View.VISIBLE);
             }

@@ -184,13 +184,13 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_wheres_my_car);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        content = (RelativeLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         applicationContext = this.getApplicationContext();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        Toolbar toolbar = findViewById(R.id.actionBar);
         setSupportActionBar(toolbar);
         setSupportProgressBarIndeterminateVisibility(false);
-        mTvDistance = (TextView) findViewById(R.id.distance);
-        mTvTime = (TextView) findViewById(R.id.time);
+        mTvDistance = findViewById(R.id.distance);
+        mTvTime = findViewById(R.id.time);
         // The resource strings must parse as doubles. The value is stored statically and read by
         // initMap once the map is ready.
         DEFAULT_POSITION = new LatLng(Double.parseDouble(getString(R.string.latitude)), Double.parseDouble(getString(R.string.longitude)));

@@ -35,7 +35,7 @@ public class DrawerHelper implements NavigationView.OnNavigationItemSelectedList
         mActivity = activity;
         mActionBar = actionBar;
         mToolbar = toolbar;
-        mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        mDrawerLayout = activity.findViewById(R.id.drawer_layout);
         if (toolbar != null) {
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, mDrawerLayout, toolbar,
                     R.string.nav_drawer_open, R.string.nav_drawer_close);

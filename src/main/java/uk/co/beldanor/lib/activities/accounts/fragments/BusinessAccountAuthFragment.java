@@ -53,8 +53,8 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_business_auth, container, false);
         ((TextView) view.findViewById(R.id.txt_business_account_name)).setText(mAccount.getName());
-        final EditText userId = (EditText) view.findViewById(R.id.et_business_user_id);
-        final EditText password = (EditText) view.findViewById(R.id.et_business_password);
+        final EditText userId = view.findViewById(R.id.et_business_user_id);
+        final EditText password = view.findViewById(R.id.et_business_password);
         if (getArguments().getBoolean(ARG_PREFILL_USER) && mAccount.getCurrentUser() != null) {
             // The booking looks the user up by this id among the stored users, so it is not edited.
             userId.setText(mAccount.getCurrentUser().getUserId());

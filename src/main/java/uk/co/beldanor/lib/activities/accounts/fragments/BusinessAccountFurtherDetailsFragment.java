@@ -48,7 +48,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_business_details, container, false);
         ((TextView) view.findViewById(R.id.txt_business_account_name)).setText(mAccount.getName());
-        LinearLayout fieldsLayout = (LinearLayout) view.findViewById(R.id.ly_business_fields);
+        LinearLayout fieldsLayout = view.findViewById(R.id.ly_business_fields);
         final List<EditText> inputs = new ArrayList<>();
         for (AccountField field : mAccount.getFields()) {
             EditText input = new EditText(getContext());
