@@ -38,7 +38,7 @@ import uk.co.beldanor.lib.networking.http.exception.HttpFailException;
 import uk.co.beldanor.lib.utils.UiUtils;
 import uk.co.beldanor.lib.utils.UiUtils.ValidationException;
 
-/** The rules the jobs rest on (issue 5): validators, settings, active bookings, requests, Booking. */
+/** The rules the screens rest on: validators, settings, active bookings, requests, Booking. */
 public class CoreRulesTest extends AppTestBase {
     private static final long MIN = 60000L;
     private static final int ID = 1;

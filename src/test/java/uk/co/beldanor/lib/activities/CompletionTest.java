@@ -65,7 +65,7 @@ public class CompletionTest extends AppTestBase {
         found.get(0).performClick();
     }
 
-    static int shown(Activity a, int id) {
+    static int visibility(Activity a, int id) {
         return a.findViewById(id).getVisibility();
     }
 
@@ -113,10 +113,10 @@ public class CompletionTest extends AppTestBase {
         CompletionActivity a = open(booking(now));
         assertEquals("As soon as possible", text(a, R.id.txt_booking_time));
         assertEquals("Cash", text(a, R.id.numberCard));
-        assertEquals(View.GONE, shown(a, R.id.ic_card));
+        assertEquals(View.GONE, visibility(a, R.id.ic_card));
         assertEquals("Metered fare", text(a, R.id.tv_total));
         assertEquals("1-4 passengers", text(a, R.id.txt_passengers));
-        assertEquals(View.GONE, shown(a, R.id.txt_address_dest));
+        assertEquals(View.GONE, visibility(a, R.id.txt_address_dest));
 
         // soon with a wait: the time the car comes; by account: the fare's amount hidden
         Booking b = booking(now);
@@ -125,15 +125,15 @@ public class CompletionTest extends AppTestBase {
         a = open(b);
         assertEquals(UiUtils.convertDate(now + 12 * MINUTE, a), text(a, R.id.txt_booking_time));
         assertEquals("Business account", text(a, R.id.numberCard));
-        assertEquals(View.VISIBLE, shown(a, R.id.lyFare));
-        assertEquals(View.GONE, shown(a, R.id.tv_total));
+        assertEquals(View.VISIBLE, visibility(a, R.id.lyFare));
+        assertEquals(View.GONE, visibility(a, R.id.tv_total));
 
         // no total from the server: no fare shown
         b = booking(now + 60 * MINUTE);
         b.dTotal = Double.NaN;
         a = open(b);
         assertEquals(UiUtils.convertDate(now + 60 * MINUTE, a), text(a, R.id.txt_booking_time));
-        assertEquals(View.GONE, shown(a, R.id.lyFare));
+        assertEquals(View.GONE, visibility(a, R.id.lyFare));
     }
 
     @Test

@@ -31,7 +31,7 @@ import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.utils.UiUtils;
 
-/** Choosing the destination on DestinationActivity (issue 7, job 2) against the stand-ins. */
+/** Choosing the destination on DestinationActivity against the stand-ins. */
 public class DestinationTest extends AppTestBase {
 
     @Before

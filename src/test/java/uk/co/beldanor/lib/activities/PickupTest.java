@@ -61,7 +61,7 @@ import uk.co.beldanor.lib.networking.http.client.OkHttpClientWrapper;
 
 import stubs.geocoder.ShadowGeocoder;
 
-/** Choosing the pickup on SearchActivity (issue 7, job 1) against the stand-ins. */
+/** Choosing the pickup on SearchActivity against the stand-ins. */
 public class PickupTest extends AppTestBase {
     /** Where the device is: by The Oracle, Reading. */
     static final double LAT = 51.4538, LNG = -0.9703;

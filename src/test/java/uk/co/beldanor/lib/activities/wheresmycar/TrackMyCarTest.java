@@ -112,10 +112,10 @@ public class TrackMyCarTest extends AppTestBase {
 
     /** Launches the screen and gives the dialog it then shows (a new one). */
     private static AlertDialog dialogOnLaunch() {
-        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         Robolectric.buildActivity(TrackMyCarActivity.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void assertDialog(AlertDialog dialog, int title, int message) {

@@ -48,8 +48,8 @@ import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
 import uk.co.beldanor.lib.utils.DevUtils;
 
-/** Issue 10: promotions, tips and notifications, then the promotion rules they rest on. */
-public class PromosJobTest extends AppTestBase {
+/** Promotions, tips and notifications, then the promotion rules they rest on. */
+public class PromosTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
