@@ -2294,7 +2294,7 @@ public class BookingActivity extends AmberActivity
 
     private void setDefaultTipFieldsColor(boolean isNewFareOfDefTip) {
         if (isNewFareOfDefTip) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mFareTipTextView.setTextColor(getResources().getColor(R.color.booking_fare));
                 mFareEstimateTextView.setTextColor(getResources().getColor(R.color.booking_fare));
             } else {
@@ -2302,7 +2302,7 @@ public class BookingActivity extends AmberActivity
                 mFareEstimateTextView.setTextColor(getResources().getColor(R.color.booking_fare, getTheme()));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mFareEstimateTextView.setTextColor(getResources().getColor(R.color.fontcolor));
             } else {
                 mFareEstimateTextView.setTextColor(getResources().getColor(R.color.fontcolor, getTheme()));

@@ -39,6 +39,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -282,7 +283,7 @@ public class   SearchActivity extends AmberListActivity implements
         animation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
 
         MarketService marketService = new MarketService(this);
-        marketService.level(0).checkVersion();
+        marketService.level(MarketService.REVISION).checkVersion();
 
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -320,9 +321,8 @@ public class   SearchActivity extends AmberListActivity implements
         mSearchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is the IME "search" action, so pressing search on the keyboard runs the server
-                // search.
-                if(actionId == 3) {
+                // Pressing search on the keyboard runs the server search.
+                if(actionId == EditorInfo.IME_ACTION_SEARCH) {
                     startSearchTask();
                     return true;
                 }
@@ -698,8 +698,7 @@ public class   SearchActivity extends AmberListActivity implements
         loading = true;
         mHandlerWheel.removeCallbacks(mTimerAnimator);
         mHandlerWheel.post(mTimerAnimator);
-        // 10000 is the end value of the window progress scale.
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
         btnBook.setEnabled(false);
         txtTitle.setText(R.string.lb_find_location);
@@ -1161,9 +1160,8 @@ public class   SearchActivity extends AmberListActivity implements
         // the vehicle record.
         Point startPoint = proj.toScreenLocation(marker.getPosition());
         final LatLng startLatLng = proj.fromScreenLocation(startPoint);
-        // This matches REFRESH_TIME (10000 ms), so each glide lasts about one refresh period,
-        // until the next vehicle list arrives.
-        final long duration = 10000;
+        // Each glide lasts about one refresh period, until the next vehicle list arrives.
+        final long duration = REFRESH_TIME;
 
         final Interpolator interpolator = new LinearInterpolator();
 
@@ -1246,7 +1244,7 @@ public class   SearchActivity extends AmberListActivity implements
 
                     @Override
                     public void onMapReleased() {
-                        setSupportProgress(10000);
+                        setSupportProgress(Window.PROGRESS_END);
                         setSupportProgressBarIndeterminateVisibility(true);
                     }
 

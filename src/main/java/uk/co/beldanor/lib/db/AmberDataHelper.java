@@ -3,6 +3,7 @@ package uk.co.beldanor.lib.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,8 +203,8 @@ public class AmberDataHelper {
      */
     public static Cursor getActiveBookings() {
         long now = System.currentTimeMillis();
-        String latest = String.valueOf(now - Booking.BEFORE_BOOKING_LIVE_TIME_INTERVAL_MIN * 60000L);
-        String earliest = String.valueOf(now - Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN * 60000L);
+        String latest = String.valueOf(now - Booking.BEFORE_BOOKING_LIVE_TIME_INTERVAL_MIN * DateUtils.MINUTE_IN_MILLIS);
+        String earliest = String.valueOf(now - Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN * DateUtils.MINUTE_IN_MILLIS);
         return DataBaseHelper.getDB().query(BOOKING, null,
                 Booking.FIELD_CANCELED + " = 0 AND " + Booking.FIELD_COMPLETE + " = 0 AND "
                         + Booking.FIELD_DATE + " < ? AND " + Booking.FIELD_DATE + " > ?",

@@ -80,7 +80,7 @@ public class VehicleSelectorActivity extends AppCompatActivity {
     private void showTypes() {
         VehicleSelectorViewModel current = (VehicleSelectorViewModel) getIntent().getSerializableExtra(EXTRA_CURRENT);
         List<String> rows = new ArrayList<>();
-        int checked = -1;
+        int checked = AdapterView.INVALID_POSITION;
         for (VehicleSelectorViewModel type : mTypes) {
             String row = getString(R.string.vehicle_selector_row, type.getDescription(), type.getPassengers());
             if (!Double.isNaN(type.getMinimumPrice()) && !Double.isNaN(type.getMaximumPrice())) {

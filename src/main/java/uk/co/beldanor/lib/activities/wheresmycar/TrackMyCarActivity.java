@@ -580,8 +580,8 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
 
 
     private void startAnimation() {
-        // 10000 is the top of the window progress range, shown alongside the spinner.
-        setSupportProgress(10000);
+        // The top of the window progress range, shown alongside the spinner.
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
     }
 
