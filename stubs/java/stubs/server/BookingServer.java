@@ -139,10 +139,6 @@ public final class BookingServer {
         dispatch.fullyBooked.add(new long[]{fromMs, toMs});
     }
 
-    public static void main(String[] args) {
-        System.out.println("Booking server stand-in at " + start().baseUrl());
-    }
-
     private void addVoucher(Voucher v) {
         vouchers.put(v.code, v);
     }

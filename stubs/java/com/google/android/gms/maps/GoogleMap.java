@@ -20,7 +20,6 @@ import java.util.List;
 public final class GoogleMap {
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -54,7 +53,7 @@ public final class GoogleMap {
     }
 
     public CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom, 0, 0);
+        return new CameraPosition(target, zoom);
     }
 
     public void moveCamera(CameraUpdate update) {

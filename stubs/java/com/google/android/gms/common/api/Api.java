@@ -1,14 +1,5 @@
-// Stand-in for Google Play services common (not servable here): names a service a GoogleApiClient uses.
+// Stand-in for Google Play services common (not servable here): a service a GoogleApiClient uses.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -12,14 +12,6 @@ public final class AutocompletePredictionBufferResponse implements Iterable<Auto
         this.items = new ArrayList<>(items);
     }
 
-    public int getCount() {
-        return items.size();
-    }
-
-    public AutocompletePrediction get(int position) {
-        return items.get(position);
-    }
-
     public void release() {
         items.clear();
     }

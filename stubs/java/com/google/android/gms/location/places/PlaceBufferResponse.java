@@ -2,18 +2,13 @@
 package com.google.android.gms.location.places;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-public final class PlaceBufferResponse implements Iterable<Place> {
+public final class PlaceBufferResponse {
     private final List<Place> items;
 
     PlaceBufferResponse(List<Place> items) {
         this.items = new ArrayList<>(items);
-    }
-
-    public int getCount() {
-        return items.size();
     }
 
     public Place get(int position) {
@@ -22,10 +17,5 @@ public final class PlaceBufferResponse implements Iterable<Place> {
 
     public void release() {
         items.clear();
-    }
-
-    @Override
-    public Iterator<Place> iterator() {
-        return items.iterator();
     }
 }
