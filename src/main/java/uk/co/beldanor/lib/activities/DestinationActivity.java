@@ -263,10 +263,10 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 
 		mSearchField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(final CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
 				// Look at data only when Google search is enabled
 				if (Boolean.valueOf(getString(R.string.google_search))) {
 					// Autocomplete is only queried from four characters up; shorter text restores
@@ -350,10 +350,10 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 
 		mSearchField.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int i, KeyEvent keyEvent) {
+			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				// Only the key-down half of Enter starts a search, so one press sends one request;
 				// returning true consumes the key.
-				if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+				if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 					startSearchTask();
 					return true;
 				}
@@ -449,11 +449,11 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 		mListViewPlaces.setVisibility(View.GONE);
 		mListViewPlaces.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				DevUtils.hideKeyboard(R.id.etxt_searchField, DestinationActivity.this);
 				// The clicked prediction is looked up in mGooglePlacesAdapter, the adapter set for
 				// the latest autocomplete response.
-				final String placeId = mGooglePlacesAdapter.getItem(i).getPlaceId();
+				final String placeId = mGooglePlacesAdapter.getItem(position).getPlaceId();
 				Task<PlaceBufferResponse> placeResult = mGeoDataClient.getPlaceById(placeId);
 				Analytics.logPlaceLookup(placeId);
 				placeResult.addOnCompleteListener(new OnCompleteListener<PlaceBufferResponse>() {
@@ -617,9 +617,9 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 
 	@Nullable
 	private static String extractStringValue(JSONObject root, String key) throws JSONException {
-		String str = root.getString(key);
-		if (!TextUtils.isEmpty(str) && !str.equalsIgnoreCase(JSONObject.NULL.toString())) {
-			return str;
+		String value = root.getString(key);
+		if (!TextUtils.isEmpty(value) && !value.equalsIgnoreCase(JSONObject.NULL.toString())) {
+			return value;
 		} else {
 			return null;
 		}
@@ -701,14 +701,14 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 						Timber.w(e, "Couldn't extract promo fields from JSON");
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject obj = jsonArray.getJSONObject(i);
+						JSONObject price = jsonArray.getJSONObject(i);
 						String suffix = " Seater";
 
 						// For a pickup with 4 passengers, the entry described as "4 Seater" is
 						// used. If several match, the last one wins.
-						if (obj.getString("description").equals(pickupLocation.numberOfPassengers + suffix)) {
-							minPrice = obj.getDouble("minimumPrice");
-							maxPrice = obj.getDouble("maximumPrice");
+						if (price.getString("description").equals(pickupLocation.numberOfPassengers + suffix)) {
+							minPrice = price.getDouble("minimumPrice");
+							maxPrice = price.getDouble("maximumPrice");
 						}
 					}
 					moveToBooking(minPrice, maxPrice);

@@ -113,10 +113,10 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
     private void setDistanceValue(double distance) {
         SpannableStringBuilder sp;
         // Rounding to one place, e.g. 2.46 miles shows "2.5".
-        String distanceS = String.valueOf(round(distance, 1));
+        String distanceText = String.valueOf(round(distance, 1));
         sp = new SpannableStringBuilder(" ");
-        sp.appendWithSpans(distanceS, SpannableStringBuilder.BOLD_STYLE_SPAN, getSizeSF(distanceS));
-        sp.appendWithSpans(getResources().getString(R.string.miles).toUpperCase(), getSizeSU(distanceS));
+        sp.appendWithSpans(distanceText, SpannableStringBuilder.BOLD_STYLE_SPAN, getSizeSF(distanceText));
+        sp.appendWithSpans(getResources().getString(R.string.miles).toUpperCase(), getSizeSU(distanceText));
         mTvDistance.setText(sp);
     }
 
@@ -124,9 +124,9 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
      * The unit text shrinks by the same digit count as the number, 15, 13, then 12 sp, so both fit
      * together.
      */
-    private AbsoluteSizeSpan getSizeSU(String distanceS) {
+    private AbsoluteSizeSpan getSizeSU(String numberText) {
         int size = 15;
-        String numberOnly = distanceS.replace(".", "");
+        String numberOnly = numberText.replace(".", "");
         if (numberOnly.length() == 3) {
             size = 13;
         } else if (numberOnly.length() > 3) {
@@ -140,9 +140,9 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
      * Digits are counted without the dot and sizes are in sp, e.g. "2.5" gives 28, "12.5" gives
      * 23, and "123.4" gives 19.
      */
-    private AbsoluteSizeSpan getSizeSF(String distanceS) {
+    private AbsoluteSizeSpan getSizeSF(String numberText) {
         int size = 28;
-        String numberOnly = distanceS.replace(".", "");
+        String numberOnly = numberText.replace(".", "");
         if (numberOnly.length() == 3) {
             size = 23;
         } else if (numberOnly.length() > 3) {
@@ -156,10 +156,10 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
         int value = (int) round(due, 0);
         // One-digit values get a leading zero, e.g. 4 minutes shows "04". Two digits keep the
         // number at its largest size.
-        String duelS = value > 9 ? "" + value : "0" + value;
+        String dueText = value > 9 ? "" + value : "0" + value;
         SpannableStringBuilder sp = new SpannableStringBuilder(" ");
-        sp.appendWithSpans(duelS, SpannableStringBuilder.BOLD_STYLE_SPAN, getSizeSF(duelS));
-        sp.appendWithSpans(getResources().getString(R.string.min).toUpperCase(), getSizeSU(duelS));
+        sp.appendWithSpans(dueText, SpannableStringBuilder.BOLD_STYLE_SPAN, getSizeSF(dueText));
+        sp.appendWithSpans(getResources().getString(R.string.min).toUpperCase(), getSizeSU(dueText));
 
         mTvTime.setText(sp);
     }
@@ -335,9 +335,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
 
     @Override
     public Loader<List<DescriptionLocation>> onCreateLoader(int id, Bundle args) {
-        final TaxiLocationLoader loader = new TaxiLocationLoader(this);
-
-        return loader;
+        return new TaxiLocationLoader(this);
     }
 
     @Override
@@ -483,23 +481,23 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
 
 
     private void setTaxiLocation(DescriptionLocation description) {
-        Marker mCurrentMarker = mMap.addMarker(new MarkerOptions()
+        Marker marker = mMap.addMarker(new MarkerOptions()
                 .position(description.vehicleLocation)
                 .visible(true)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_taxi)));
-        mCurrentMarker.setVisible(true);
-        mCurrentMarker.setTitle(description.vehicleTitle);
-        mMarkersTaxi.add(mCurrentMarker);
+        marker.setVisible(true);
+        marker.setTitle(description.vehicleTitle);
+        mMarkersTaxi.add(marker);
     }
 
     private void setPickUpLocation(DescriptionLocation description) {
-        Marker mCurrentMarker = mMap.addMarker(new MarkerOptions()
+        Marker marker = mMap.addMarker(new MarkerOptions()
                 .position(description.pickUpLocation)
                 .visible(true)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_red_pin)));
-        mCurrentMarker.setVisible(true);
-        mCurrentMarker.setTitle(description.pickUpTitle);
-        mMarkersPicUps.add(mCurrentMarker);
+        marker.setVisible(true);
+        marker.setTitle(description.pickUpTitle);
+        mMarkersPicUps.add(marker);
     }
 
 
@@ -536,11 +534,11 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
         mTvTime.setText("-");
     }
 
-    private void setDistanceAndTime(double milesD) {
-        double duell = convertMilesToTime(milesD);
+    private void setDistanceAndTime(double miles) {
+        double dueMinutes = convertMilesToTime(miles);
         showLabels(true);
-        setDistanceValue(milesD);
-        setDueValue(duell);
+        setDistanceValue(miles);
+        setDueValue(dueMinutes);
     }
 
     private void showLabels(boolean visible) {
@@ -608,11 +606,11 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
 
         // This hidden marker at the default position is the only one until the first load clears
         // the map.
-        Marker mCurrentMarker = mMap.addMarker(new MarkerOptions()
+        Marker marker = mMap.addMarker(new MarkerOptions()
                 .position(DEFAULT_POSITION)
                 .visible(false)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_taxi)));
-        mMarkersTaxi.add(mCurrentMarker);
+        mMarkersTaxi.add(marker);
         animateMapToPosition(DEFAULT_POSITION);
     }
 
@@ -719,7 +717,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                 int colLat = bookings.getColumnIndex("pickupLatitude");
                 int colLon = bookings.getColumnIndex("pickupLongitude");
                 int colBookId = bookings.getColumnIndex("bookPickupId");
-                int teleAtlastId = bookings.getColumnIndex("teleAtlasId");
+                int colTeleAtlasId = bookings.getColumnIndex("teleAtlasId");
                 int colTaxiComp = bookings.getColumnIndex("bookPostCodeTaxiCompanyId");
                 int colRef = bookings.getColumnIndex("reference");
                 int colAddress = bookings.getColumnIndex("address");
@@ -765,12 +763,12 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                         // A pickup id of "0" means the pickup coordinates come from the booking
                         // row itself. Any other id needs a second server lookup. A null id throws
                         // here, is caught by the outer catch, and ends the whole loop.
-                        boolean isPickup0 = !bookings.getString(colBookId).equals("0");
+                        boolean hasPickupId = !bookings.getString(colBookId).equals("0");
 
-                        if (isPickup0) { // Pickup != 0
+                        if (hasPickupId) { // Pickup != 0
                             // Retrieve the TeleAtlasId and BookPickupPostCodeTaxiCompanyId
                             try {
-                                HashMap<String, String> params = prepareParamsForPickupCoordinatesRequest(bookings.getLong(colBookId), bookings.getLong(teleAtlastId), bookings.getLong(colTaxiComp));
+                                HashMap<String, String> params = prepareParamsForPickupCoordinatesRequest(bookings.getLong(colBookId), bookings.getLong(colTeleAtlasId), bookings.getLong(colTaxiComp));
                                 JSONObject response = ServerFacade.requestJson(ServerFacade.StoreMethod.GET, "private/mobileapp/pickupcoordinates", params);
                                 if (APIURL.isResponseSuccessful(response)) {
                                     Double latPickUp, lonPickUp;
@@ -828,8 +826,8 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
             return mlocations;
         }
 
-        private HashMap<String, String> prepareParamsForPickupCoordinatesRequest(long bookingPickupId, long tele, long longPostCode) {
-            HashMap<String, String> params = LocationDetails.prepareCommonParams(bookingPickupId, tele, longPostCode);
+        private HashMap<String, String> prepareParamsForPickupCoordinatesRequest(long bookingPickupId, long teleAtlasId, long bookPostCodeTaxiCompanyId) {
+            HashMap<String, String> params = LocationDetails.prepareCommonParams(bookingPickupId, teleAtlasId, bookPostCodeTaxiCompanyId);
             params.put("uuid", AmberApp.getSettings().obtainUuid());
             return params;
         }
