@@ -211,14 +211,14 @@ public class   SearchActivity extends AmberListActivity implements
     /**
      * Background tasks for nearby vehicles, reverse geocoding, zone info and address search.
      */
-    private AsyncTask<HashMap<String, String>, String, JSONObject> mCars;
-    private AsyncTask<HashMap<String, String>, Void, List<Address>> mLocation;
+    private AsyncTask<HashMap<String, String>, String, JSONObject> mCarsTask;
+    private AsyncTask<HashMap<String, String>, Void, List<Address>> mLocationTask;
     private AsyncTask<HashMap<String, String>, String, JSONObject> mZoneInfoTask;
     private AsyncTask<HashMap<String, String>, Void, String>       mTask;
     private Button btnBook;
     private AppCompatActivity mActivity;
     private OutOfAreaDialog mOutOfAreaDialog;
-    private Animation fadeOut, fadeOut2, animation2, animation;
+    private Animation fadeOut, slideUp, fadeIn, slideDown;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -278,12 +278,11 @@ public class   SearchActivity extends AmberListActivity implements
         mTouchableMap.getMapAsync(this);
 
         fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadeout);
-        fadeOut2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up2);
-        animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down2);
-        animation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up2);
+        slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down2);
+        fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
 
-        MarketService marketService = new MarketService(this);
-        marketService.level(MarketService.REVISION).checkVersion();
+        new MarketService(this).level(MarketService.REVISION).checkVersion();
 
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -299,8 +298,8 @@ public class   SearchActivity extends AmberListActivity implements
 
         buildGoogleApiClient();
 
-        BitmapDrawable bitmap = (BitmapDrawable) getResources().getDrawable(R.drawable.marker_car).getCurrent();
-        markerCar             = bitmap.getBitmap();
+        BitmapDrawable carDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.marker_car).getCurrent();
+        markerCar             = carDrawable.getBitmap();
         // The car marker is drawn at half size, so a 96x96 image becomes 48x48.
         markerCar             = Bitmap.createScaledBitmap(markerCar, markerCar.getWidth()/2, markerCar.getHeight()/2, false);
 
@@ -349,10 +348,10 @@ public class   SearchActivity extends AmberListActivity implements
                             @Override
                             public void onComplete(@NonNull Task<AutocompletePredictionBufferResponse> task) {
                                 try {
-                                    AutocompletePredictionBufferResponse results = task.getResult();
+                                    AutocompletePredictionBufferResponse predictions = task.getResult();
                                     mGooglePlacesAdapter = new GooglePlacesAdapter(SearchActivity.this);
                                     mListView.setAdapter(mGooglePlacesAdapter);
-                                    mGooglePlacesAdapter.addPlaces(results);
+                                    mGooglePlacesAdapter.addPlaces(predictions);
                                 } catch (RuntimeRemoteException | RuntimeExecutionException e) {
                                     // Auto complete query did not complete successfully.
                                     Timber.e("Places query did not complete.", e);
@@ -502,8 +501,8 @@ public class   SearchActivity extends AmberListActivity implements
         if(mTask != null) {
             mTask.cancel(true);
         }
-        if(mLocation != null) {
-            mLocation.cancel(true);
+        if(mLocationTask != null) {
+            mLocationTask.cancel(true);
         }
         mHandlerCars.removeCallbacks(mTimerRefresh);
         mHandler.removeCallbacks(mUpdateTimeTask);
@@ -604,8 +603,7 @@ public class   SearchActivity extends AmberListActivity implements
      * @param view the view that triggered the call
      */
     public void callUs(View view) {
-        CallHelper caller = new CallHelper(this);
-        caller.callSupport();
+        new CallHelper(this).callSupport();
     }
 
     @Override
@@ -638,10 +636,10 @@ public class   SearchActivity extends AmberListActivity implements
                         mBookingDetails.googleId = place.getId();
 
                         String name = place.getName().toString();
-                        String add = place.getAddress() != null ? place.getAddress().toString() : null;
+                        String placeAddress = place.getAddress() != null ? place.getAddress().toString() : null;
 
-                        if (add != null) {
-                            address = add;
+                        if (placeAddress != null) {
+                            address = placeAddress;
                             // The place name is shown as a separate prefix only when the address
                             // doesn't already contain it.
                             if (!address.contains(name)) {
@@ -791,7 +789,7 @@ public class   SearchActivity extends AmberListActivity implements
         if (flag) {
             mNoNetwork.setVisibility(View.INVISIBLE);
             mPin.setVisibility(View.VISIBLE);
-            hideMapElements(true);
+            showMapElements(true);
         } else {
             mNoNetwork.setVisibility(View.VISIBLE);
         }
@@ -888,7 +886,7 @@ public class   SearchActivity extends AmberListActivity implements
             params.put("longitude"      , String.valueOf(position.longitude));
             params.put("latitude"       , String.valueOf(position.latitude));
             params.put("taxiCompanyId"  , AmberApp.getSettings().getTaxiCompanyId());
-            mCars = new CarsMap().execute(params);
+            mCarsTask = new CarsMap().execute(params);
         }
     }
 
@@ -898,7 +896,7 @@ public class   SearchActivity extends AmberListActivity implements
             HashMap<String, String> params = new HashMap<>();
             params.put("uuid"           , AmberApp.getSettings().obtainUuid());
             params.put("taxiCompanyId"  , AmberApp.getSettings().getTaxiCompanyId());
-            mLocation = new GetLocationTask().execute(params);
+            mLocationTask = new GetLocationTask().execute(params);
             Analytics.logReverseGeo();
         }
     }
@@ -922,8 +920,6 @@ public class   SearchActivity extends AmberListActivity implements
         // Booking needs a resolved address.
         if (address.equals("")) return;
         mBookingDetails.description = address;
-        String title = mBookingDetails.getTitle();
-        String sub   = mBookingDetails.getSubTitle();
 
         mBookingDetails.latitude  = position.latitude;
         mBookingDetails.longitude = position.longitude;
@@ -1036,12 +1032,10 @@ public class   SearchActivity extends AmberListActivity implements
     }
 
     private void centerMap() {
-        float dxf  = 1f;
-        float dyf  = 12.5f;
         // Offset the camera target so the user's location lands 1 dp right of and 12.5 dp above
         // the visible map centre.
-        final float dx = -UiUtils.dipToPixels(dxf, this);
-        final float dy = UiUtils.dipToPixels(dyf, this);
+        final float dx = -UiUtils.dipToPixels(1f, this);
+        final float dy = UiUtils.dipToPixels(12.5f, this);
 
         if (ActivityCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1100,21 +1094,21 @@ public class   SearchActivity extends AmberListActivity implements
             HashMap<Integer, Vehicle> map = new HashMap<>();
             for (int i = 0; i < vehicles.length(); i++) {
                 try {
-                    JSONObject pickupAddress = vehicles.getJSONObject(i);
+                    JSONObject vehicleJson = vehicles.getJSONObject(i);
                     Vehicle vehicle = new Vehicle();
-                    vehicle.longitude = pickupAddress.getDouble("longitude");
-                    vehicle.latitude = pickupAddress.getDouble("latitude");
-                    vehicle.id_vehicle = pickupAddress.getInt("id");
+                    vehicle.longitude = vehicleJson.getDouble("longitude");
+                    vehicle.latitude = vehicleJson.getDouble("latitude");
+                    vehicle.id_vehicle = vehicleJson.getInt("id");
                     try {
                         // A vehicle seen in the previous refresh has an entry here. A new id gives
                         // null, and dereferencing it throws into the catch below, which places the
                         // car without animation.
-                        Vehicle vehiclecomp = allvehicles.get(vehicle.id_vehicle);
+                        Vehicle previousVehicle = allvehicles.get(vehicle.id_vehicle);
 
                         // A result of -1 keeps the bearing from the previous refresh.
-                        float bearing = DevUtils.bearingBetweenLatLngs(vehiclecomp.longitude, vehiclecomp.latitude, vehicle.longitude, vehicle.latitude);
+                        float bearing = DevUtils.bearingBetweenLatLngs(previousVehicle.longitude, previousVehicle.latitude, vehicle.longitude, vehicle.latitude);
                         if (bearing == -1) {
-                            vehicle.bearing = vehiclecomp.bearing;
+                            vehicle.bearing = previousVehicle.bearing;
                         } else {
                             vehicle.bearing = bearing;
                         }
@@ -1123,14 +1117,12 @@ public class   SearchActivity extends AmberListActivity implements
                         // The marker is drawn at the old position and old bearing, then glided to
                         // the new fix and new bearing.
                         Marker mark = mMap.addMarker(new MarkerOptions()
-                                .position(new LatLng(vehiclecomp.latitude, vehiclecomp.longitude))
-                                .rotation(vehiclecomp.bearing)
+                                .position(new LatLng(previousVehicle.latitude, previousVehicle.longitude))
+                                .rotation(previousVehicle.bearing)
                                 .anchor(0.5f, 0.5f)
                                 .icon(BitmapDescriptorFactory.fromBitmap(markerCar)));
 
-                        final float finanglemarker = vehicle.bearing;
-                        final float startanglemarker = vehiclecomp.bearing;
-                        animateMarker(mark, new LatLng(vehicle.latitude, vehicle.longitude), false, finanglemarker, startanglemarker);
+                        animateMarker(mark, new LatLng(vehicle.latitude, vehicle.longitude), false, vehicle.bearing, previousVehicle.bearing);
                     } catch (Exception e) {
                         // New vehicles get a random heading that is a multiple of 45 degrees, from
                         // 0 to 315.
@@ -1168,16 +1160,16 @@ public class   SearchActivity extends AmberListActivity implements
         handler.post(new Runnable() {
             @Override
             public void run() {
-                float fang = final_rotation;
-                float sang = starting_rotation;
+                float endAngle = final_rotation;
+                float startAngle = starting_rotation;
                 // Take the shorter way round the circle. From 350 to 10 degrees the gap is 340, so
                 // the end becomes 370 and the marker turns 20 degrees through north instead of 340
                 // degrees backwards.
-                if (Math.abs(fang - sang) > 180) {
-                    if (fang > sang) {
-                        sang += 360;
+                if (Math.abs(endAngle - startAngle) > 180) {
+                    if (endAngle > startAngle) {
+                        startAngle += 360;
                     } else {
-                        fang += 360;
+                        endAngle += 360;
                     }
                 }
 
@@ -1192,7 +1184,7 @@ public class   SearchActivity extends AmberListActivity implements
                 double lat = t * toPosition.latitude + (1 - t)
                         * startLatLng.latitude;
                 marker.setPosition(new LatLng(lat, lng));
-                marker.setRotation(sang + (fang - sang) * t);
+                marker.setRotation(startAngle + (endAngle - startAngle) * t);
 
                 // Frames run every 16 ms, about 625 frames over the 10 s duration. The last frame
                 // leaves the marker shown unless hideMarker is set.
@@ -1214,8 +1206,8 @@ public class   SearchActivity extends AmberListActivity implements
      * The text search task is cancelled separately, in deleteSearchResults and onDestroy.
      */
     private void cancelAsyncTasks() {
-        if(mCars != null) mCars.cancel(true);
-        if(mLocation != null) mLocation.cancel(true);
+        if(mCarsTask != null) mCarsTask.cancel(true);
+        if(mLocationTask != null) mLocationTask.cancel(true);
         if(mZoneInfoTask != null) mZoneInfoTask.cancel(true);
     }
 
@@ -1280,14 +1272,14 @@ public class   SearchActivity extends AmberListActivity implements
     }
 
     private void showMapElementsWithAnimation() {
-        mSearchBarCard.startAnimation(animation);
-        mPicker.startAnimation(animation2);
+        mSearchBarCard.startAnimation(slideDown);
+        mPicker.startAnimation(fadeIn);
         mSearchBarCard.setVisibility(View.VISIBLE);
         mSearchField.setHint(getString(R.string.lb_search_for_pickup_location));
     }
 
     private void hideMapElementsWithAnimation() {
-        mSearchBarCard.startAnimation(fadeOut2);
+        mSearchBarCard.startAnimation(slideUp);
         mPicker.startAnimation(fadeOut);
         mPicker.setVisibility(View.INVISIBLE);
         mPickupLocationListCard.setVisibility(View.GONE);
@@ -1325,10 +1317,10 @@ public class   SearchActivity extends AmberListActivity implements
     /**
      * Use this to show or hide map elements: the pin which points to location and the picker.
      *
-     * @param flag visibility state which indicates whether to show or hide the elements
+     * @param show visibility state which indicates whether to show or hide the elements
      */
-    private void hideMapElements(boolean flag) {
-        int visibility = flag ? View.VISIBLE : View.INVISIBLE;
+    private void showMapElements(boolean show) {
+        int visibility = show ? View.VISIBLE : View.INVISIBLE;
         mPin.setVisibility(visibility);
         mPicker.setVisibility(visibility);
     }
@@ -1398,8 +1390,7 @@ public class   SearchActivity extends AmberListActivity implements
     }
 
     private void startAnimation() {
-        Animation anim = AnimationUtils.loadAnimation(this, R.anim.beating_hard);
-        lyPickerTimer.startAnimation(anim);
+        lyPickerTimer.startAnimation(AnimationUtils.loadAnimation(this, R.anim.beating_hard));
     }
 
     /**
@@ -1635,21 +1626,21 @@ public class   SearchActivity extends AmberListActivity implements
                                 postal_code = "";
 
                         for (int i = 0; i < addressComponentsArray.length(); i++) {
-                            JSONObject type = (JSONObject) addressComponentsArray.get(i);
-                            JSONArray typeArray = type.getJSONArray("types");
+                            JSONObject component = (JSONObject) addressComponentsArray.get(i);
+                            JSONArray typeArray = component.getJSONArray("types");
 
                             // Each component sets at most one field, the first matching type in
                             // its list. A later component with the same type overwrites the
                             // earlier one.
                             for (int j = 0; j < typeArray.length(); j++) {
                                 if (typeArray.getString(j).equals("route")) {
-                                    route = type.getString("long_name");
+                                    route = component.getString("long_name");
                                     break;
                                 } else if (typeArray.getString(j).equals("postal_code")) {
-                                    postal_code = type.getString("long_name");
+                                    postal_code = component.getString("long_name");
                                     break;
                                 } else if (typeArray.getString(j).equals("locality")) {
-                                    locality = type.getString("long_name");
+                                    locality = component.getString("long_name");
                                     break;
                                 }
                             }
@@ -1712,28 +1703,28 @@ public class   SearchActivity extends AmberListActivity implements
     }
 
     private void showDialog(int title, int message) {
-        AlertDialog.Builder mLocDialog = new AlertDialog.Builder(SearchActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
 
-        mLocDialog.setTitle(title)
+        builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(true);
 
         // OK opens the system location settings. Cancel falls back to text search.
-        mLocDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
             }
         });
 
-        mLocDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 startSearch();
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = mLocDialog.create();
+        AlertDialog dialog = builder.create();
         // A failure to show the dialog is logged instead of thrown.
         try {
             dialog.show();
@@ -1804,12 +1795,12 @@ public class   SearchActivity extends AmberListActivity implements
 
             displayWaitBarHint(true);
             // A progress of 360 fills the wheel completely.
-            int minutes = 360;
+            int fullProgress = 360;
 
             // Waits under ten minutes are zero-padded, so 7 shows as "07".
             if (result.getWaitTime() < 10) pgWheel.setText("0" + String.valueOf(result.getWaitTime()));
             else pgWheel.setText(String.valueOf(result.getWaitTime()));
-            pgWheel.setProgress(minutes);
+            pgWheel.setProgress(fullProgress);
         } else {
             displayWaitBarHint(false);
             pgWheel.setProgress(0);
