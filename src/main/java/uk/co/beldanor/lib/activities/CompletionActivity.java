@@ -146,15 +146,15 @@ public class CompletionActivity extends AmberActivity {
 
         // The default of -1 marks "no total sent". A negative total, NaN or a disabled fare flag
         // hides the whole fare block.
-        Double t = getIntent().getDoubleExtra(EXTRA_BOOKING_TOTAL, -1);
+        Double total = getIntent().getDoubleExtra(EXTRA_BOOKING_TOTAL, -1);
         boolean showFare = Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate));
 
-        if ((t < 0) || t.isNaN()  || !showFare) {
+        if ((total < 0) || total.isNaN()  || !showFare) {
             findViewById(R.id.lyFare).setVisibility(View.GONE);
         } else {
             findViewById(R.id.separator).setVisibility(View.VISIBLE);
             findViewById(R.id.lyFare).setVisibility(View.VISIBLE);
-            String fareText = getTotal(t);
+            String fareText = getTotal(total);
             // With prepay on, no card and no account, the label replaces the amount.
             if (Boolean.valueOf(getString(R.string.prepay_enabled)) && (cardId == -1) && !isPaidByAccount) {
                 fareText = getString(R.string.metered_fare);

@@ -240,13 +240,11 @@ public class ConfirmationActivity extends AmberActivity {
       pd.dismiss();
 
 
-      String message;
       // A null result while offline was already reported in onPreExecute. So the failure message
       // is shown only when the network was up; offline, Done is only enabled again.
       if (response == null) {
           if (isNetworkAvailable) {
-              message = "Server unavailable";
-              onConfirmationFailed(message);
+              onConfirmationFailed("Server unavailable");
           } else {
               btnRegister.setEnabled(true);
           }
@@ -260,8 +258,7 @@ public class ConfirmationActivity extends AmberActivity {
         if (responseJson.getString("success").equals("1")) {
           onConfirmed(responseJson);
         } else {
-          message = "Wrong passcode";
-          onConfirmationFailed(message);
+          onConfirmationFailed("Wrong passcode");
         }
       } catch (JSONException ex) {
         AmberLog.e("ConfirmationActivity", "ConfirmationTask.onPostExecute", ex);

@@ -250,8 +250,8 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         mNumber.setText(setting.getPhoneNumber());
         mName.setText(setting.getUserName());
 
-        TextView pp = findViewById(R.id.txt_privacy);
-        pp.setText(Html.fromHtml(String.format(getString(R.string.privacyPolicy),
+        TextView privacyPolicy = findViewById(R.id.txt_privacy);
+        privacyPolicy.setText(Html.fromHtml(String.format(getString(R.string.privacyPolicy),
                 getString(R.string.company_name),
                 getString(R.string.company_short_name)
         )));
@@ -522,8 +522,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
             // "Server unavailable".
             if (!ServerFacade.isOnline(RegistrationActivity.this)) {
                 isNetworkAvailable = false;
-                final Toast toast = Toast.makeText(RegistrationActivity.this, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(RegistrationActivity.this, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT).show();
             } else {
                 isNetworkAvailable = true;
 

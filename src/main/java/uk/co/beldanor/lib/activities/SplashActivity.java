@@ -259,8 +259,7 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
             // If the version lookup fails, the appVersion key is left out and the request is still
             // sent.
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = String.valueOf(pInfo.versionCode);
-            values.put("appVersion", version);
+            values.put("appVersion", String.valueOf(pInfo.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ public class TipsActivity extends AmberActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tips);
         mAppSettings = AmberApp.getSettings();
-        initDrawer();
+        initActionBar();
         // Views are initialised before listeners are attached, so the initial setChecked and
         // setProgress calls neither snap the value nor write it back to settings.
         initViews();
@@ -71,15 +71,14 @@ public class TipsActivity extends AmberActivity {
 
     }
 
-    private void initDrawer() {
+    private void initActionBar() {
         Toolbar toolbar = findViewById(R.id.actionBar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         ab.setCustomView(R.layout.lt_custom_abs_normal);
         ab.setDisplayHomeAsUpEnabled(true);
-        TextView titleTApr = findViewById(R.id.ab_title);
-        titleTApr.setText(R.string.nav_tips);
+        ((TextView) findViewById(R.id.ab_title)).setText(R.string.nav_tips);
 
         Drawable upArrow = ContextCompat.getDrawable(this,R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(getResources().getColor(R.color.navbar_text), PorterDuff.Mode.SRC_ATOP);
@@ -122,12 +121,12 @@ public class TipsActivity extends AmberActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only when the drag ends, so intermediate positions are never persisted.
                 mAppSettings.setDefaultTipPercentage(seekPercentage.getProgress());
             }

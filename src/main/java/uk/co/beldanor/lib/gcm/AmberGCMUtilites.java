@@ -66,13 +66,11 @@ public class AmberGCMUtilites {
      * The broadcast carries no extras; receivers only learn that an event happened.
      */
     public static void notifyNotificationReceived(final Context context) {
-        Intent intent2Raise = new Intent(ACTION_NEW_NOTIFICATION);
-        context.sendBroadcast(intent2Raise);
+        context.sendBroadcast(new Intent(ACTION_NEW_NOTIFICATION));
     }
 
     public static void notifyGCMRegistrationComplete(final Context context) {
-        Intent intent2Raise = new Intent(ACTION_GCM_REGISTERED);
-        context.sendBroadcast(intent2Raise);
+        context.sendBroadcast(new Intent(ACTION_GCM_REGISTERED));
     }
 
     public static void unregister(final Context context, final String regId) {

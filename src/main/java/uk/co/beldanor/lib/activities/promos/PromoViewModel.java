@@ -74,13 +74,13 @@ class PromoViewModel {
     }
 
     @Nullable
-    private static String convertDateToString(@Nullable Date expirationDateString) {
-        if (expirationDateString != null) {
+    private static String convertDateToString(@Nullable Date expirationDate) {
+        if (expirationDate != null) {
             // A new formatter per call avoids sharing a SimpleDateFormat, which is not
             // thread-safe. Output is two-digit day, two-digit month, then four-digit year, joined
             // by hyphens.
             final SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-            return df.format(expirationDateString);
+            return df.format(expirationDate);
         }
         return null;
     }

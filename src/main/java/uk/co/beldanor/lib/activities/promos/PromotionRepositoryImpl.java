@@ -70,8 +70,8 @@ public class PromotionRepositoryImpl implements PromotionRepository {
         return Observable.just(mRealm.where(Promotion.class).findAll())
                        .map(new Func1<List<Promotion>, List<Promotion>>() {
                            @Override
-                           public List<Promotion> call(List<Promotion> o) {
-                               return o;
+                           public List<Promotion> call(List<Promotion> promotions) {
+                               return promotions;
                            }
                        })
                        .defaultIfEmpty(Collections.<Promotion>emptyList());
@@ -84,8 +84,8 @@ public class PromotionRepositoryImpl implements PromotionRepository {
         // description or code makes the whole stream fail.
         return findAllPromotions().flatMap(new Func1<List<Promotion>, Observable<? extends Promotion>>() {
             @Override
-            public Observable<? extends Promotion> call(List<Promotion> promoViewModels) {
-                return Observable.from(promoViewModels);
+            public Observable<? extends Promotion> call(List<Promotion> promotions) {
+                return Observable.from(promotions);
             }
         })
                                                 .map(new Func1<Promotion, PromoViewModel>() {

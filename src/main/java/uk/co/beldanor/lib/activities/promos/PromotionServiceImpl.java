@@ -38,14 +38,14 @@ class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
-    public Observable<State> loadValidatePromoCode(@NonNull Triple codeCompanyIMEITriple) {
+    public Observable<State> loadValidatePromoCode(@NonNull Triple codeCompanyUuid) {
         // String.valueOf turns a null element into the text "null", so these checks never throw.
         // The triple must hold the code, then the company id, then the uuid.
-        final String voucherCode = Preconditions.checkNotNull(String.valueOf(codeCompanyIMEITriple.getLeft()),
+        final String voucherCode = Preconditions.checkNotNull(String.valueOf(codeCompanyUuid.getLeft()),
             "voucherCode");
         final String taxiCompanyId =
-            Preconditions.checkNotNull(String.valueOf(codeCompanyIMEITriple.getMiddle()), "taxiCompanyId");
-        final String uuid = Preconditions.checkNotNull(String.valueOf(codeCompanyIMEITriple.getRight()), "uuid");
+            Preconditions.checkNotNull(String.valueOf(codeCompanyUuid.getMiddle()), "taxiCompanyId");
+        final String uuid = Preconditions.checkNotNull(String.valueOf(codeCompanyUuid.getRight()), "uuid");
         // replay().autoConnect() starts the request on the first subscription and runs it once.
         // Later subscribers get every State replayed instead of causing a new network call. Each
         // call to this method builds a new request.
@@ -91,12 +91,12 @@ class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
-    public Observable<State> loadReferralCode(@NonNull Triple phoneNumberCompanyIMEITriple) {
-        final String telephone = Preconditions.checkNotNull(String.valueOf(phoneNumberCompanyIMEITriple.getLeft()),
+    public Observable<State> loadReferralCode(@NonNull Triple phoneCompanyUuid) {
+        final String telephone = Preconditions.checkNotNull(String.valueOf(phoneCompanyUuid.getLeft()),
             "telephone");
-        final String taxiCompanyId = Preconditions.checkNotNull(String.valueOf(phoneNumberCompanyIMEITriple.getMiddle()),
+        final String taxiCompanyId = Preconditions.checkNotNull(String.valueOf(phoneCompanyUuid.getMiddle()),
             "taxiCompanyId");
-        final String uuid = Preconditions.checkNotNull(String.valueOf(phoneNumberCompanyIMEITriple.getRight()), "uuid");
+        final String uuid = Preconditions.checkNotNull(String.valueOf(phoneCompanyUuid.getRight()), "uuid");
         // Kept in a field so getReferralCode reads from this same replayed request. Each call
         // replaces the previous one. The API takes company id, uuid and telephone, which is not
         // the triple's order.

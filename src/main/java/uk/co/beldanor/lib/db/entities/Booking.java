@@ -30,9 +30,7 @@ public class Booking implements Parcelable {
         now.add(Calendar.MINUTE, BEFORE_BOOKING_LIVE_TIME_INTERVAL_MIN);
 
         /* now < bookingDeadline => can cancel */
-        boolean result = !isCanceled && now.before(bookingDeadline);
-
-        return result;
+        return !isCanceled && now.before(bookingDeadline);
     }
     // region Constants
     public static final Parcelable.Creator<Booking> CREATOR = new Parcelable.Creator<Booking>() {
@@ -225,11 +223,11 @@ public class Booking implements Parcelable {
      * 10:29 booking counts and a 10:30 one does not.
      */
     public static boolean isAsap(long bookingTime) {
-        final Calendar asap = Calendar.getInstance();
-        asap.setTimeInMillis(bookingTime);
+        final Calendar bookingCalendar = Calendar.getInstance();
+        bookingCalendar.setTimeInMillis(bookingTime);
         final Calendar now = Calendar.getInstance();
         now.add(Calendar.MINUTE, THIRTY_MINUTES);
-        return asap.before(now);
+        return bookingCalendar.before(now);
     }
 
     @Override
