@@ -166,11 +166,11 @@ public class BookingActivity extends AmberActivity
     private NumericWheelAdapter minAdapter;
     private DayArrayAdapter daysAdapter;
     /**
-     * hour holds 0-23. minute holds the minute wheel index (0-11), not minutes, so the real minute
-     * is minute * 5.
+     * hour holds 0-23. minuteSlot holds the minute wheel index (0-11), not minutes, so the real
+     * minute is minuteSlot * 5.
      */
     private int hour;
-    private int minute;
+    private int minuteSlot;
     /**
      * Static, so every instance shares it. It only feeds the digits the timer shows while zone
      * info loads, counting 99 down to 1 and wrapping.
@@ -222,9 +222,9 @@ public class BookingActivity extends AmberActivity
     private String screen_size;
     private String screen_resolution;
     private LinearLayout lyPayNormal;
-    private static int pixels_4;
-    private static int pixels_m7;
-    private static int pixels_1;
+    private static int sBadgeMarginLeftOneDigit;
+    private static int sBadgeMarginTop;
+    private static int sBadgeMarginLeftTwoDigits;
     private String URL_BOOK;
     private String URL_RETRIEVE;
     private RelativeLayout payByCard;
@@ -439,7 +439,7 @@ public class BookingActivity extends AmberActivity
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent intent = new Intent(BookingActivity.this, CardActivity.class);
                         intent.putExtra("fromBooking", true);
                         startActivity(intent);
@@ -452,7 +452,7 @@ public class BookingActivity extends AmberActivity
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Called with a null view. onVehicleSelectorClicked does not read its
                         // argument.
                         onVehicleSelectorClicked(null);
@@ -686,15 +686,15 @@ public class BookingActivity extends AmberActivity
         hour = mCalendar.get(Calendar.HOUR_OF_DAY);
         // Rounds up to the next five-minute slot index. For example, 14:37 gives 37 / 5 + 1 = 8,
         // which is 14:40. At 14:58 the index would be 12, so the next branch wraps it.
-        final int realMinute = (mCalendar.get(Calendar.MINUTE)/5) + 1;
-        minute = realMinute;
+        final int nextMinuteSlot = (mCalendar.get(Calendar.MINUTE)/5) + 1;
+        minuteSlot = nextMinuteSlot;
         int dayOffset = 0;
 
         // Index 12 is past the last slot (55), so the time moves to minute 0 of the next hour. At
         // 23:5x it moves to 00:00 on the next day, which is day offset 1.
-        if(realMinute == 12)
+        if(nextMinuteSlot == 12)
         {
-            minute = 0;
+            minuteSlot = 0;
             hour++;
             if(hour > 23) {
                 hour = 0;
@@ -702,11 +702,12 @@ public class BookingActivity extends AmberActivity
             }
         }
 
-        // Margins for the passenger count badge. pixels_4 is used for one-digit counts and
-        // pixels_1 for two-digit counts, and both sit pixels_m7 above the button.
-        pixels_4 = UiUtils.dipToPixels(13, BookingActivity.this);
-        pixels_m7 = UiUtils.dipToPixels(-14, BookingActivity.this);
-        pixels_1 = UiUtils.dipToPixels(6, BookingActivity.this);
+        // Margins for the passenger count badge. sBadgeMarginLeftOneDigit is used for one-digit
+        // counts and sBadgeMarginLeftTwoDigits for two-digit counts, and both sit sBadgeMarginTop
+        // above the button.
+        sBadgeMarginLeftOneDigit = UiUtils.dipToPixels(13, BookingActivity.this);
+        sBadgeMarginTop = UiUtils.dipToPixels(-14, BookingActivity.this);
+        sBadgeMarginLeftTwoDigits = UiUtils.dipToPixels(6, BookingActivity.this);
 
         // time pickers
         final WheelView hours = findViewById(R.id.hour);
@@ -727,12 +728,12 @@ public class BookingActivity extends AmberActivity
         hourAdapter.setItemTextResource(R.id.text);
 
         // Each wheel change is checked against mNow. A rejected change snaps the wheel back to the
-        // last accepted value. The hour branch passes minute * 5 because minute holds the slot
-        // index.
+        // last accepted value. The hour branch passes minuteSlot * 5 because minuteSlot holds the
+        // slot index.
         final OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 if(wheel == hours) {
-                    if(isTimeSelectable(newValue, minute*5)) {
+                    if(isTimeSelectable(newValue, minuteSlot*5)) {
                         hourAdapter.setCurrentValue(newValue);
                         hour = newValue;
                     }
@@ -747,11 +748,11 @@ public class BookingActivity extends AmberActivity
 
                     if(isTimeSelectable(hour, newValue*5)) {
                         minAdapter.setCurrentValue(newValue);
-                        minute = newValue;
+                        minuteSlot = newValue;
                     }
                     else {
-                        minAdapter.setCurrentValue(minute);
-                        wheel.setCurrentItem(minute, false);
+                        minAdapter.setCurrentValue(minuteSlot);
+                        wheel.setCurrentItem(minuteSlot, false);
                     }
 
                     wheel.invalidateWheel(true);
@@ -765,14 +766,14 @@ public class BookingActivity extends AmberActivity
                     }
                     else {
                         hour = mNow.get(Calendar.HOUR_OF_DAY);
-                        minute = mNow.get(Calendar.MINUTE);
+                        minuteSlot = mNow.get(Calendar.MINUTE);
                         int dayOffset = 0;
 
-                        minute = (minute/5) + 1;
+                        minuteSlot = (minuteSlot/5) + 1;
 
-                        if(realMinute == 12)
+                        if(nextMinuteSlot == 12)
                         {
-                            minute = 0;
+                            minuteSlot = 0;
                             hour++;
                             if(hour > 23) {
                                 hour = 0;
@@ -783,8 +784,8 @@ public class BookingActivity extends AmberActivity
                         hours.setCurrentItem(hour);
                         hourAdapter.setCurrentValue(hour);
 
-                        mins.setCurrentItem(minute);
-                        minAdapter.setCurrentValue(minute);
+                        mins.setCurrentItem(minuteSlot);
+                        minAdapter.setCurrentValue(minuteSlot);
 
                         daysAdapter.setCurrentValue(dayOffset);
                         wheel.setCurrentItem(dayOffset, false);
@@ -808,13 +809,13 @@ public class BookingActivity extends AmberActivity
         minAdapter = new NumericWheelAdapter(this, 0, 59, "%02d", 5);
         minAdapter.setItemResource(R.layout.wheel_text_item);
         minAdapter.setItemTextResource(R.id.text);
-        minAdapter.setCurrentValue(minute);
+        minAdapter.setCurrentValue(minuteSlot);
 
         mins.setViewAdapter(minAdapter);
         mins.setCyclic(true);
 
         hours.setCurrentItem(hour);
-        mins.setCurrentItem(minute);
+        mins.setCurrentItem(minuteSlot);
 
         daysAdapter = new DayArrayAdapter(this, mCalendar);
         day.setViewAdapter(daysAdapter);
@@ -894,24 +895,24 @@ public class BookingActivity extends AmberActivity
             if (fareEstimate.isEmpty()) {
                 updateTitleAndSubTitle();
                 if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate))) {
-                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-                    Animation animation1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-                    Animation animation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-                    Animation animation3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-                    Animation animation4 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                    Animation fareButtonAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                    Animation addressAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                    Animation postCodeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                    Animation currencySymbolAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                    Animation fareTextAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
 
-                    animation.setDuration(200);
-                    animation2.setDuration(200);
-                    animation1.setDuration(200);
-                    animation4.setDuration(200);
-                    animation4.setStartOffset(100);
-                    animation3.setDuration(200);
-                    findViewById(R.id.txt_address).startAnimation(animation1);
-                    findViewById(R.id.txt_post_code).startAnimation(animation2);
-                    findViewById(R.id.currencySymbol).startAnimation(animation3);
-                    findViewById(R.id.fareText).startAnimation(animation4);
+                    fareButtonAnimation.setDuration(200);
+                    postCodeAnimation.setDuration(200);
+                    addressAnimation.setDuration(200);
+                    fareTextAnimation.setDuration(200);
+                    fareTextAnimation.setStartOffset(100);
+                    currencySymbolAnimation.setDuration(200);
+                    findViewById(R.id.txt_address).startAnimation(addressAnimation);
+                    findViewById(R.id.txt_post_code).startAnimation(postCodeAnimation);
+                    findViewById(R.id.currencySymbol).startAnimation(currencySymbolAnimation);
+                    findViewById(R.id.fareText).startAnimation(fareTextAnimation);
                     fareEstimateButton.setVisibility(View.VISIBLE);
-                    fareEstimateButton.startAnimation(animation);
+                    fareEstimateButton.startAnimation(fareButtonAnimation);
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -920,15 +921,15 @@ public class BookingActivity extends AmberActivity
     }
 
     /**
-     * day is an offset from mNow. The current hour and slot are applied, minute * 5 converts the
-     * index to minutes, and the extra minute lets the current slot pass. For example, at 14:37
+     * day is an offset from mNow. The current hour and slot are applied, minuteSlot * 5 converts
+     * the index to minutes, and the extra minute lets the current slot pass. For example, at 14:37
      * with hour 14 and index 8, day 0 gives 14:41, which is after now, so it is selectable.
      */
     public boolean isDateSelectable(int day) {
         Calendar now = (Calendar)mNow.clone();
         Calendar cal = (Calendar)mNow.clone();
         cal.add(Calendar.DAY_OF_MONTH, day);
-        cal.set(Calendar.MINUTE, minute * 5 + 1);
+        cal.set(Calendar.MINUTE, minuteSlot * 5 + 1);
         cal.set(Calendar.HOUR_OF_DAY, hour);
         return cal.after(now);
     }
@@ -1080,7 +1081,7 @@ public class BookingActivity extends AmberActivity
 
 
                 if(cardsTotal > 0) {
-                    changeCard1(cards.get(0));
+                    showCard(cards.get(0));
                     // With a single card there is nothing to switch to, so the change button is
                     // hidden.
                     if(cardsTotal == 1) {
@@ -1258,8 +1259,7 @@ public class BookingActivity extends AmberActivity
      * the user picks one first.
      */
     public void chooseAccount(View view) {
-        boolean more_than_one_account = accounts.size() > 1;
-        if (more_than_one_account) {
+        if (accounts.size() > 1) {
             AccountPickerDialog.setupAccountPickerDialog(this, accounts, new AccountPickerDialog.Callback() {
                 @Override
                 public void onAccountSelected(Account account) {
@@ -1453,14 +1453,14 @@ public class BookingActivity extends AmberActivity
             cardSelected = 0;
         }
 
-        changeCard1(cards.get(cardSelected));
+        showCard(cards.get(cardSelected));
 
         findViewById(R.id.imgCard).startAnimation(expand_zero);
         findViewById(R.id.nameCard).startAnimation(expand_zero);
         findViewById(R.id.numberCard).startAnimation(expand_zero);
     }
 
-    public void changeCard1(Card card) {
+    public void showCard(Card card) {
         ((ImageView)findViewById(R.id.imgCard)).setImageResource(card.getTypeCompletion());
         ((TextView)findViewById(R.id.nameCard)).setText(card.cardName);
         ((TextView)findViewById(R.id.numberCard)).setText("**** " + card.cardLastfour);
@@ -1524,7 +1524,7 @@ public class BookingActivity extends AmberActivity
      */
     private void setNoteVisibility(boolean visible) {
         View note = findViewById(R.id.lt_note);
-        View zoneInfo = findViewById(R.id.btn_note);
+        View noteButton = findViewById(R.id.btn_note);
         View bookButton = findViewById(R.id.btn_book);
 
         if (visible) {
@@ -1560,7 +1560,7 @@ public class BookingActivity extends AmberActivity
                 }
             }, 200);
 
-            zoneInfo.setVisibility(View.GONE);
+            noteButton.setVisibility(View.GONE);
             bookButton.setVisibility(View.GONE);
             showNote = true;
         } else {
@@ -1569,7 +1569,7 @@ public class BookingActivity extends AmberActivity
             ((TextView) findViewById(R.id.ab_title)).setText(R.string.lb_collection_time);
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            TextView imgNotes = findViewById(R.id.textButtonNote);
+            TextView noteButtonText = findViewById(R.id.textButtonNote);
             RelativeLayout notes = findViewById(R.id.btn_note);
 
             // A non-empty note switches the button to its "saved" look with a tick. Clearing the
@@ -1579,25 +1579,25 @@ public class BookingActivity extends AmberActivity
 
                 Drawable tick = UiUtils.getTintedDrawable(this, getResources(), R.drawable.ic_action_action_done, R.color.tick);
 
-                ImageView img1 = findViewById(R.id.tickImage);
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img1.getLayoutParams();
-                params.setMargins(UiUtils.dipToPixels(-4, BookingActivity.this), pixels_m7, 0, 0);
-                img1.setLayoutParams(params);
-                img1.setVisibility(View.VISIBLE);
-                img1.setImageDrawable(tick);
+                ImageView tickImage = findViewById(R.id.tickImage);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tickImage.getLayoutParams();
+                params.setMargins(UiUtils.dipToPixels(-4, BookingActivity.this), sBadgeMarginTop, 0, 0);
+                tickImage.setLayoutParams(params);
+                tickImage.setVisibility(View.VISIBLE);
+                tickImage.setImageDrawable(tick);
                 notes.setBackground(img);
                 notes.setPadding(UiUtils.dipToPixels(10, BookingActivity.this), 0, 0, 0);
-                imgNotes.setText("Note saved");
+                noteButtonText.setText("Note saved");
 
                 findViewById(R.id.tickImage).setVisibility(View.VISIBLE);
             } else {
                 notes.setBackground(UiUtils.getTintedDrawable(this, getResources(), R.drawable.btn_booking_other_normal, R.color.orange));
                 notes.setPadding(0, 0, 0, 0);
-                imgNotes.setText(R.string.lb_note_nto_driver);
+                noteButtonText.setText(R.string.lb_note_nto_driver);
                 findViewById(R.id.tickImage).setVisibility(View.GONE);
             }
             note.setVisibility(View.GONE);
-            zoneInfo.setVisibility(View.VISIBLE);
+            noteButton.setVisibility(View.VISIBLE);
             bookButton.setVisibility(View.VISIBLE);
             showNote = false;
         }
@@ -1630,8 +1630,7 @@ public class BookingActivity extends AmberActivity
             setFareEstimate(data.getDoubleExtra("extraMinPrice", 0), data.getDoubleExtra("extraMaxPrice", 0), false);
         } else if (requestCode == VEHICLE_SELECTOR_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
-                ImageView selectedTick = findViewById(R.id.ivVehicleSelected);
-                selectedTick.setVisibility(View.VISIBLE);
+                findViewById(R.id.ivVehicleSelected).setVisibility(View.VISIBLE);
                 // Without a model the chosen vehicle type is left as it was.
                 if (data.hasExtra("VehicleModel")) {
                     mVehicleSelectorViewModel = (VehicleSelectorViewModel) data.getSerializableExtra("VehicleModel");
@@ -1654,8 +1653,7 @@ public class BookingActivity extends AmberActivity
             else {
                 // A cancelled selector clears the vehicle choice and restores the default of 4
                 // passengers. The selector is reopened with 1.
-                ImageView selectedTick = findViewById(R.id.ivVehicleSelected);
-                selectedTick.setVisibility(View.GONE);
+                findViewById(R.id.ivVehicleSelected).setVisibility(View.GONE);
                 mPassengerNumber = 1;
                 mVehicleSelectorViewModel = null;
                 mLocationDetails.vehicleType = null;
@@ -1668,7 +1666,7 @@ public class BookingActivity extends AmberActivity
      * Saves pickup, destination and card usage, then the booking itself, before moving to the
      * completion screen and closing this one.
      */
-    private void onBookingSuccess(JSONObject activity) {
+    private void onBookingSuccess(JSONObject response) {
         AmberDataHelper.addOrUpdateLocation(mLocationDetails);
 
         if (mLocationDetailsDest != null) {
@@ -1679,7 +1677,7 @@ public class BookingActivity extends AmberActivity
             AmberDataHelper.updateCard(card);
         }
 
-        Booking booking = extractBookingItem(activity);
+        Booking booking = extractBookingItem(response);
 
         if (mZoneInfo != null) {
             booking.waitTime = mZoneInfo.getWaitTime();
@@ -1693,10 +1691,10 @@ public class BookingActivity extends AmberActivity
         finish();
     }
 
-    private Booking extractBookingItem(JSONObject activity) {
+    private Booking extractBookingItem(JSONObject response) {
         Booking booking = new Booking();
-        booking.bookCustomerReference = activity.optString("bookCustomerReference");
-        booking.reference = activity.optString("bookReference");
+        booking.bookCustomerReference = response.optString("bookCustomerReference");
+        booking.reference = response.optString("bookReference");
         booking.pickupLatitude = mLocationDetails.latitude;
         booking.pickupLongitude = mLocationDetails.longitude;
         // Bookings without a destination or card get placeholder values: coordinates 0, empty
@@ -1708,10 +1706,10 @@ public class BookingActivity extends AmberActivity
         booking.paymentType = card == null ? -1 : card.cardType;
         booking.cardId = card == null ? -1 : card._id;
         booking.isPaidByAccount = mPaymentAccount != null;
-        booking.dTotal = activity.optDouble("bookingTotal");
+        booking.dTotal = response.optDouble("bookingTotal");
 
         // Pick the dd/mm/yyyy date and hh:mm time out of the booking time text
-        String time = activity.optString("bookTime");
+        String time = response.optString("bookTime");
         Pattern patternDate = Pattern.compile("\\b\\d{2}/\\d{2}/\\d{4}\\b");
         Matcher bookDate = patternDate.matcher(time);
         String dateText = null;
@@ -1786,16 +1784,16 @@ public class BookingActivity extends AmberActivity
     }
 
     @Override
-    public void changeVehicleTypeWithWarning(int which, String description, String number) {
+    public void changeVehicleTypeWithWarning(int passengers, String description, String number) {
         // Defers the change to PassengersDialog, which applies the vehicle type only from its
         // btn_no button.
-        PassengersDialog p = new PassengersDialog(BookingActivity.this);
-        p.total = which;
-        p.isVehicleType = true;
-        p.vehicleType = number;
-        p.vehicleTypeName = description;
+        PassengersDialog dialog = new PassengersDialog(BookingActivity.this);
+        dialog.total = passengers;
+        dialog.isVehicleType = true;
+        dialog.vehicleType = number;
+        dialog.vehicleTypeName = description;
 
-        p.show();
+        dialog.show();
     }
 
     @Override
@@ -1963,42 +1961,42 @@ public class BookingActivity extends AmberActivity
         if(findViewById(R.id.ly_note_driver).getVisibility() == View.GONE) {
 
             if(Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) && findViewById(R.id.txt_to).getVisibility() == View.GONE) {
-                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-                Animation animation3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-                Animation animation4 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                Animation fareButtonAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                Animation currencySymbolAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+                Animation fareTextAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
 
-                animation.setDuration(150);
-                animation4.setDuration(150);
-                animation4.setStartOffset(100);
-                animation3.setDuration(150);
+                fareButtonAnimation.setDuration(150);
+                fareTextAnimation.setDuration(150);
+                fareTextAnimation.setStartOffset(100);
+                currencySymbolAnimation.setDuration(150);
 
-                findViewById(R.id.currencySymbol).startAnimation(animation3);
-                findViewById(R.id.fareText).startAnimation(animation4);
+                findViewById(R.id.currencySymbol).startAnimation(currencySymbolAnimation);
+                findViewById(R.id.fareText).startAnimation(fareTextAnimation);
 
                 fareEstimateButton.setVisibility(View.VISIBLE);
-                fareEstimateButton.startAnimation(animation);
+                fareEstimateButton.startAnimation(fareButtonAnimation);
             }
 
             final Animation noteDriverExpand = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-            final Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-            final Animation slideDownn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down5);
-            final Animation slideUppp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up3);
+            final Animation descriptionExpand = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
+            final Animation waitBarSlideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down5);
+            final Animation payRowSlideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up3);
 
             noteDriverExpand.setDuration(150);
-            slideDown.setDuration(150);
-            slideDownn.setDuration(150);
-            slideUppp.setDuration(150);
+            descriptionExpand.setDuration(150);
+            waitBarSlideDown.setDuration(150);
+            payRowSlideUp.setDuration(150);
 
             findViewById(R.id.lt_wait_bar).setVisibility(View.VISIBLE);
-            findViewById(R.id.lt_wait_bar).startAnimation(slideDownn);
+            findViewById(R.id.lt_wait_bar).startAnimation(waitBarSlideDown);
 
             findViewById(R.id.anc_description).setVisibility(View.VISIBLE);
-            findViewById(R.id.anc_description).startAnimation(slideDown);
+            findViewById(R.id.anc_description).startAnimation(descriptionExpand);
             findViewById(R.id.ly_note_driver).setVisibility(View.VISIBLE);
             findViewById(R.id.ly_note_driver).startAnimation(noteDriverExpand);
 
             findViewById(R.id.lyPayNormal).setVisibility(View.VISIBLE);
-            findViewById(R.id.lyPayNormal).startAnimation(slideUppp);
+            findViewById(R.id.lyPayNormal).startAnimation(payRowSlideUp);
         }
     }
 
@@ -2124,22 +2122,22 @@ public class BookingActivity extends AmberActivity
     }
 
     @Override
-    public void changeNumPassengers(int which) {
+    public void changeNumPassengers(int passengers) {
         Drawable img = UiUtils.getTintedDrawable(this, getResources(), R.drawable.bg_passengers_added, R.color.orange);
         btnPassengers.setBackground(img);
         ((TextView) findViewById(R.id.passengersTextButton)).setText(getString(R.string.lb_passengers));
         TextView numPassengers = findViewById(R.id.numPassengers);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPassengers.getLayoutParams();
         // Two-digit counts get a smaller left margin so the badge stays centred.
-        if (which > 9) {
-            params.setMargins(pixels_1, pixels_m7, 0, 0);
+        if (passengers > 9) {
+            params.setMargins(sBadgeMarginLeftTwoDigits, sBadgeMarginTop, 0, 0);
         } else {
-            params.setMargins(pixels_4, pixels_m7, 0, 0);
+            params.setMargins(sBadgeMarginLeftOneDigit, sBadgeMarginTop, 0, 0);
         }
         numPassengers.setLayoutParams(params);
         numPassengers.setVisibility(View.VISIBLE);
-        mLocationDetails.numberOfPassengers = which;
-        numPassengers.setText(String.valueOf(which));
+        mLocationDetails.numberOfPassengers = passengers;
+        numPassengers.setText(String.valueOf(passengers));
 
         if ((Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) || Boolean.valueOf(AmberApp.getInstance().getString(R.string.book_with_destination)))
                 && (mLocationDetailsDest != null))
@@ -2148,11 +2146,11 @@ public class BookingActivity extends AmberActivity
     }
 
     @Override
-    public void showDialogPassengers(int which) {
-        PassengersDialog p = new PassengersDialog(BookingActivity.this);
-        p.total = which;
+    public void showDialogPassengers(int passengers) {
+        PassengersDialog dialog = new PassengersDialog(BookingActivity.this);
+        dialog.total = passengers;
 
-        p.show();
+        dialog.show();
     }
 
     /**
@@ -2243,8 +2241,7 @@ public class BookingActivity extends AmberActivity
         findViewById(R.id.fareInfoButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FareEstimate fareEstimate = new FareEstimate(BookingActivity.this, finalSpan, finalUnavailable);
-                fareEstimate.show();
+                new FareEstimate(BookingActivity.this, finalSpan, finalUnavailable).show();
             }
         });
     }
@@ -2292,8 +2289,8 @@ public class BookingActivity extends AmberActivity
         fareTipLabelTextView.setText(String.format(getString(R.string.actv_booking_txt_label_tip_estimate), AmberApp.getSettings().getDefaultTipPercentage()));
     }
 
-    private void setDefaultTipFieldsColor(boolean isNewFareOfDefTip) {
-        if (isNewFareOfDefTip) {
+    private void setDefaultTipFieldsColor(boolean visible) {
+        if (visible) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mFareTipTextView.setTextColor(getResources().getColor(R.color.booking_fare));
                 mFareEstimateTextView.setTextColor(getResources().getColor(R.color.booking_fare));
@@ -2375,23 +2372,23 @@ public class BookingActivity extends AmberActivity
             }
 
             try {
-                JSONObject jFile = new JSONObject(result);
+                JSONObject response = new JSONObject(result);
 
-                if (!APIURL.isResponseSuccessful(jFile)) {
+                if (!APIURL.isResponseSuccessful(response)) {
                     setFareEstimate(-1d, -1d, false);
                 } else {
-                    JSONArray prices = jFile.getJSONArray("prices");
+                    JSONArray prices = response.getJSONArray("prices");
                     // The first price entry is the default. It is replaced by the entry whose
                     // description matches "<n> Seater", so 6 passengers looks for "6 Seater".
                     double minimum_price = prices.getJSONObject(0).getDouble(MINIMUM_PRICE);
                     double maximum_price = prices.getJSONObject(0).getDouble(MAXIMUM_PRICE);
 
                     for (int i = 0; i < prices.length(); i++) {
-                        JSONObject c = prices.getJSONObject(i);
+                        JSONObject price = prices.getJSONObject(i);
                         String selectedNumberOfPassengers = mLocationDetails.numberOfPassengers + " Seater";
-                        if (c.getString("description").equals(selectedNumberOfPassengers)) {
-                            minimum_price = c.getDouble(MINIMUM_PRICE);
-                            maximum_price = c.getDouble(MAXIMUM_PRICE);
+                        if (price.getString("description").equals(selectedNumberOfPassengers)) {
+                            minimum_price = price.getDouble(MINIMUM_PRICE);
+                            maximum_price = price.getDouble(MAXIMUM_PRICE);
                             break;
                         }
                     }
@@ -2694,19 +2691,19 @@ public class BookingActivity extends AmberActivity
 
             try {
                 HashMap<String, String> params = maps[0];
-                JSONObject jFile = ServerFacade.requestJson(URL_BOOK, params);
+                JSONObject response = ServerFacade.requestJson(URL_BOOK, params);
 
                 // A successful first response is returned as is. The retrieve response is returned
                 // unchecked, and onPostExecute decides.
-                if (APIURL.isResponseSuccessful(jFile))
-                    return jFile;
+                if (APIURL.isResponseSuccessful(response))
+                    return response;
 
                 publishProgress(getString(R.string.msg_long_booking));
 
-                if ("null".equals(jFile.getString("description")))
+                if ("null".equals(response.getString("description")))
                     return ServerFacade.requestJson(URL_RETRIEVE, params);
                 else
-                    return jFile;
+                    return response;
             } catch (IOException e) {
                 runOnUiThread(enableButtons);
                 Timber.e(e);
@@ -2734,18 +2731,18 @@ public class BookingActivity extends AmberActivity
          * and the catch shows the generic message.
          */
         @Override
-        protected void onPostExecute(JSONObject activity) {
-            Timber.d(TAG, "Response: " + activity);
+        protected void onPostExecute(JSONObject response) {
+            Timber.d(TAG, "Response: " + response);
 
             enablePaymentButtons(true);
             pd.dismiss();
 
-            if (APIURL.isResponseSuccessful(activity)) {
-                onBookingSuccess(activity);
+            if (APIURL.isResponseSuccessful(response)) {
+                onBookingSuccess(response);
             } else {
                 try {
-                    if (!"null".equals(activity.getString("description"))) {
-                        ErrorActivity.show(BookingActivity.this, activity.getString("description"), true, true);
+                    if (!"null".equals(response.getString("description"))) {
+                        ErrorActivity.show(BookingActivity.this, response.getString("description"), true, true);
                     } else {
                         ErrorActivity.show(BookingActivity.this, getString(R.string.smth_wrong_booking), true, false);
                     }

@@ -21,9 +21,9 @@ public class ChoosePassengerDialogFragment extends DialogFragment {
     private Callback mCallback;
 
     public interface Callback {
-        void changeNumPassengers(int which);
+        void changeNumPassengers(int passengers);
 
-        void showDialogPassengers(int which);
+        void showDialogPassengers(int passengers);
     }
 
     public void setCallback(Callback callback) {

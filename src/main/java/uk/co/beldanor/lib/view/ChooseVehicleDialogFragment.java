@@ -26,7 +26,7 @@ public class ChooseVehicleDialogFragment extends DialogFragment {
     public interface Callback {
         void changeVehicleType(String description, String number);
 
-        void changeVehicleTypeWithWarning(int which, String description, String number);
+        void changeVehicleTypeWithWarning(int passengers, String description, String number);
     }
 
     public void setCallback(Callback callback) {
