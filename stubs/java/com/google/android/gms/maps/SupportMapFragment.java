@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/** getMapAsync hands the fragment's one GoogleMap on the main looper. */
+/** getMapAsync hands the fragment's one GoogleMap on the main looper, once its view is laid out. */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
 
@@ -28,12 +28,15 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Runnable ready = new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map());
             }
-        });
+        };
+        // A view not yet attached runs it after its first layout.
+        if (getView() != null) getView().post(ready);
+        else new Handler(Looper.getMainLooper()).post(ready);
     }
 
     private GoogleMap map() {
